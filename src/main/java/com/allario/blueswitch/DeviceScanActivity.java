@@ -53,6 +53,8 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.ArrayList;
 import java.util.List;
 
+import model.RelayDevice;
+
 /**
  * Lists the BLE devices found in a 10-second scan. A clicked device is appended to the stored
  * device list, selected, and the screen closes. The screen also hosts the banner ad and the
@@ -68,7 +70,7 @@ public class DeviceScanActivity extends ListActivity {
     private Button scanButton;
     ProgressBar progressBar;
     private DeviceListAdapter deviceAdapter;
-    private BluetoothLeService bluetoothLeService;
+    private VSService bluetoothLeService;
     RelativeLayout adContainer;
     AdView adView;
 
@@ -198,7 +200,7 @@ public class DeviceScanActivity extends ListActivity {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
-            bluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
+            bluetoothLeService = ((VSService.LocalBinder) service).getService();
             if (bluetoothLeService != null) {
                 // If the service cannot initialize, the screen closes.
                 if (!bluetoothLeService.initialize()) {
@@ -259,7 +261,7 @@ public class DeviceScanActivity extends ListActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             requireLocation = true;
         }
-        if (!AppUtils.isLocationEnabled(this) && requireLocation) {
+        if (!BlueSwitchHelper.isLocationEnabled(this) && requireLocation) {
             //定位服务没有打开
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
@@ -277,8 +279,8 @@ public class DeviceScanActivity extends ListActivity {
             };
 
             new AlertDialog.Builder(this)
-                    .setMessage(AppUtils.getStringResource(R.string.Please_enable_location_service))
-                    .setPositiveButton(AppUtils.getStringResource(R.string.OK), listener).show();
+                    .setMessage(BlueSwitchHelper.getResourceString(R.string.Please_enable_location_service))
+                    .setPositiveButton(BlueSwitchHelper.getResourceString(R.string.OK), listener).show();
 
         } else {
             //定位服务有打开 判断6.0及以上系统是否有定位权限，低版本跳过
@@ -303,8 +305,8 @@ public class DeviceScanActivity extends ListActivity {
                     };
 
                     new AlertDialog.Builder(this)
-                            .setMessage(AppUtils.getStringResource(R.string.Please_give_the_app_permission_to_use_location_service))
-                            .setPositiveButton(AppUtils.getStringResource(R.string.OK), listener).show();
+                            .setMessage(BlueSwitchHelper.getResourceString(R.string.Please_give_the_app_permission_to_use_location_service))
+                            .setPositiveButton(BlueSwitchHelper.getResourceString(R.string.OK), listener).show();
                 }
                 return;
             }
@@ -408,11 +410,11 @@ public class DeviceScanActivity extends ListActivity {
      */
     private void refreshAdView() {
         try {
-            if (adView != null && !AppUtils.adsRemoved) {
+            if (adView != null && !BlueSwitchHelper.removeAdsPurchased) {
                 {
                     ViewGroup.LayoutParams rlp = adContainer.getLayoutParams();
                     LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) rlp;
-                    llp.height = AdSize.g.a(AppUtils.appContext);
+                    llp.height = AdSize.g.a(BlueSwitchHelper.appContext);
                     llp.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     adContainer.setLayoutParams(llp);
                 }
@@ -421,7 +423,7 @@ public class DeviceScanActivity extends ListActivity {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adView.getLayoutParams();
 
                 parent.removeView(adView);
-                adView.c();
+                adView.a();
                 adView = null;
 
                 adView = new AdView(this);
@@ -460,7 +462,7 @@ public class DeviceScanActivity extends ListActivity {
                             AppLovinPrivacySettings.setHasUserConsent(true, this);
                         }
 
-                        adRequest = new AdRequest.Builder().a();
+                        adRequest = new AdRequest.Builder().build();
                     } else {
                         // In the non-personalized case the request carries the "npa"="1" extra
                         // through AdMobAdapter, and AppLovin consent is set to false.
@@ -469,7 +471,7 @@ public class DeviceScanActivity extends ListActivity {
 
                         AppLovinPrivacySettings.setHasUserConsent(false, this);
 
-                        adRequest = new AdRequest.Builder().a(AdMobAdapter.class, extras).a();
+                        adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
                     }
                 }
 
@@ -495,8 +497,8 @@ public class DeviceScanActivity extends ListActivity {
         // scanForDevices reads this static field for the app-settings link, so it is set before
         // initAdapter runs.
         DeviceScanActivity.packageName = getApplicationContext().getPackageName();
-        // Initialized before any AppUtils.getStringResource call below.
-        AppUtils.init(getApplicationContext());
+        // Initialized before any BlueSwitchHelper.getResourceString call below.
+        BlueSwitchHelper.setContext(getApplicationContext());
         // Created on the main thread, so the scan timeout runs there too.
         handler = new Handler();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -507,7 +509,7 @@ public class DeviceScanActivity extends ListActivity {
         progressBar.setVisibility(View.INVISIBLE);
 
         //开启Service
-        Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
+        Intent gattServiceIntent = new Intent(this, VSService.class);
         //把这个服务显示开启
         Log.d(tag, "Try to bindService=" + bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE));
         //检测设备是否是蓝牙4.0
@@ -531,7 +533,7 @@ public class DeviceScanActivity extends ListActivity {
             return;
         }
 
-        MobileAds.a(getApplicationContext(), AppUtils.getStringResource(R.string.admob_app_id));
+        MobileAds.initialize(getApplicationContext(), BlueSwitchHelper.getResourceString(R.string.admob_app_id));
 
         adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
         adView = (AdView) findViewById(R.id.adViewDeviceScanActivity);
@@ -539,14 +541,14 @@ public class DeviceScanActivity extends ListActivity {
         privateBanner = (RelativeLayout) findViewById(R.id.privateBannerDeviceScanActivity);
         privateBannerBadge  =(ImageView) findViewById(R.id.privateBannerImageViewBadgeDeviceScanActivity);
 
-        if (AppUtils.adsRemoved) {
+        if (BlueSwitchHelper.removeAdsPurchased) {
             adContainer.setVisibility(View.GONE);
         } else {
             adContainer.setVisibility(View.VISIBLE);
         }
 
         // The badge drawable is looked up by a name held in a string resource.
-        int resourceId = getResources().getIdentifier(AppUtils.getStringResource(R.string.private_ad_badge_image_name), "drawable", getPackageName());
+        int resourceId = getResources().getIdentifier(BlueSwitchHelper.getResourceString(R.string.private_ad_badge_image_name), "drawable", getPackageName());
         Drawable drawable = getResources().getDrawable(resourceId);
 
         if (drawable != null) {
@@ -612,11 +614,11 @@ public class DeviceScanActivity extends ListActivity {
                     try {
                         if (!result.isSuccess()) {
                             Log.d("IabHelper", "In-app Billing setup failed: " + result);
-                            AppUtils.adsRemoved = false;
+                            BlueSwitchHelper.removeAdsPurchased = false;
                         } else {
                             Log.d("IabHelper", "In-app Billing is set up OK");
 
-                            billingHelper.queryPurchase(AppUtils.getSku(), purchaseFinishedListener);
+                            billingHelper.queryPurchases(BlueSwitchHelper.getSkuList(), purchaseFinishedListener);
                         }
                     } catch (Exception ex) {
 
@@ -635,7 +637,7 @@ public class DeviceScanActivity extends ListActivity {
     }
 
     private void updateAdVisibility() {
-        if (AppUtils.adsRemoved) {
+        if (BlueSwitchHelper.removeAdsPurchased) {
             if (adContainer != null) {
                 adContainer.setVisibility(View.GONE);
             }
@@ -661,7 +663,7 @@ public class DeviceScanActivity extends ListActivity {
                     queryInventoryListener,
                     "Image Size Remove Ads");
         } catch (Exception ex) {
-            AppUtils.showAlert(this, "", AppUtils.getStringResource(R.string.An_Internet_connection_is_required_to_unlock_this_function));
+            BlueSwitchHelper.showAlert(this, "", BlueSwitchHelper.getResourceString(R.string.An_Internet_connection_is_required_to_unlock_this_function));
             ex.printStackTrace();
         }
     }
@@ -676,7 +678,7 @@ public class DeviceScanActivity extends ListActivity {
         public void onQueryInventoryFinished(BillingResult result,
                       Inventory inventory) {
             try {
-                billingHelper.queryPurchase(AppUtils.getSku(),
+                billingHelper.queryPurchases(BlueSwitchHelper.getSkuList(),
                         purchaseFinishedListener);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -688,8 +690,8 @@ public class DeviceScanActivity extends ListActivity {
         @Override
         public void onPurchaseFinished(BillingResult result,
                       Purchase purchase) {
-            AppUtils.processPurchase(result, purchase);
-            // Visibility is refreshed after AppUtils.processPurchase has handled the result.
+            BlueSwitchHelper.handlePurchase(result, purchase);
+            // Visibility is refreshed after BlueSwitchHelper.handlePurchase has handled the result.
             updateAdVisibility();
         }
     };
@@ -731,7 +733,7 @@ public class DeviceScanActivity extends ListActivity {
 
     public void onClickPrivateBanner(View v){
         try {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getStringResource(R.string.private_banner_url)));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(BlueSwitchHelper.getResourceString(R.string.private_banner_url)));
             startActivity(browserIntent);
         } catch (Exception ex) {
 
@@ -770,10 +772,10 @@ public class DeviceScanActivity extends ListActivity {
 
         // With a null or empty address, nothing is saved and the screen stays open.
         if (mDeviceAddress != null && !mDeviceAddress.equals("")) {
-            List<DeviceConfig> list = AppUtils.loadDevices();
+            List<RelayDevice> list = BlueSwitchHelper.loadDevices();
 
             if (list == null) {
-                list = new ArrayList<DeviceConfig>();
+                list = new ArrayList<RelayDevice>();
             }
 
             // A null name becomes "" so the contains() checks below cannot throw.
@@ -781,7 +783,7 @@ public class DeviceScanActivity extends ListActivity {
                 deviceName = "";
             }
 
-            DeviceConfig config = new DeviceConfig(deviceName, deviceName, mac);
+            RelayDevice config = new RelayDevice(deviceName, deviceName, mac);
             int pins = 8;
 
             // The pin count comes from the device name. "2" is tested before "4", so "Relay 24"
@@ -795,15 +797,15 @@ public class DeviceScanActivity extends ListActivity {
                 pins = 8;
             }
 
-            config.setPinCount(pins);
+            config.setRelayCount(pins);
             // This appends without checking the MAC, so picking the same device twice stores two
             // entries.
             list.add(config);
 
-            AppUtils.saveDevices(list);
+            BlueSwitchHelper.saveDevices(list);
             // The new entry is always last, so it becomes the selection. With 3 stored devices,
             // the new one is at index 3 and list.size() - 1 = 3.
-            AppUtils.putInt("SelectedBleDeviceIndex", list.size() - 1);
+            BlueSwitchHelper.savePreferenceInt("SelectedBleDeviceIndex", list.size() - 1);
 
             finish();
         }

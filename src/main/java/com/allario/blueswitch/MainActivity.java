@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -68,6 +68,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import model.RelayDevice;
+
 public class MainActivity extends ListActivity {
     /**
      * Cleared by the first promptDeviceScan, so the automatic scan screen opens at most once per
@@ -99,7 +101,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay1OffWaitFrame;
     ProgressBar relay1OffProgress;
     Button relay1OffButton, relay1OnButton;
-    CustomEditText relay1PasswordField;
+    VSEditText relay1PasswordField;
     FrameLayout relay1OnWaitFrame;
     ProgressBar relay1OnProgress;
     ImageView relay1OffImage;
@@ -108,7 +110,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay2OffWaitFrame;
     ProgressBar relay2OffProgress;
     Button relay2OffButton, relay2OnButton;
-    CustomEditText relay2PasswordField;
+    VSEditText relay2PasswordField;
     FrameLayout relay2OnWaitFrame;
     ProgressBar relay2OnProgress;
     ImageView relay2OffImage;
@@ -117,7 +119,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay3OffWaitFrame;
     ProgressBar relay3OffProgress;
     Button relay3OffButton, relay3OnButton;
-    CustomEditText relay3PasswordField;
+    VSEditText relay3PasswordField;
     FrameLayout relay3OnWaitFrame;
     ProgressBar relay3OnProgress;
     ImageView relay3OffImage;
@@ -126,7 +128,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay4OffWaitFrame;
     ProgressBar relay4OffProgress;
     Button relay4OffButton, relay4OnButton;
-    CustomEditText relay4PasswordField;
+    VSEditText relay4PasswordField;
     FrameLayout relay4OnWaitFrame;
     ProgressBar relay4OnProgress;
     ImageView relay4OffImage;
@@ -135,7 +137,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay5OffWaitFrame;
     ProgressBar relay5OffProgress;
     Button relay5OffButton, relay5OnButton;
-    CustomEditText relay5PasswordField;
+    VSEditText relay5PasswordField;
     FrameLayout relay5OnWaitFrame;
     ProgressBar relay5OnProgress;
     ImageView relay5OffImage;
@@ -144,7 +146,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay6OffWaitFrame;
     ProgressBar relay6OffProgress;
     Button relay6OffButton, relay6OnButton;
-    CustomEditText relay6PasswordField;
+    VSEditText relay6PasswordField;
     FrameLayout relay6OnWaitFrame;
     ProgressBar relay6OnProgress;
     ImageView relay6OffImage;
@@ -153,7 +155,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay7OffWaitFrame;
     ProgressBar relay7OffProgress;
     Button relay7OffButton, relay7OnButton;
-    CustomEditText relay7PasswordField;
+    VSEditText relay7PasswordField;
     FrameLayout relay7OnWaitFrame;
     ProgressBar relay7OnProgress;
     ImageView relay7OffImage;
@@ -162,7 +164,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay8OffWaitFrame;
     ProgressBar relay8OffProgress;
     Button relay8OffButton, relay8OnButton;
-    CustomEditText relay8PasswordField;
+    VSEditText relay8PasswordField;
     FrameLayout relay8OnWaitFrame;
     ProgressBar relay8OnProgress;
     ImageView relay8OffImage;
@@ -170,8 +172,8 @@ public class MainActivity extends ListActivity {
     LinearLayout relaySwitchContainer;
     // Bluetooth
     private BluetoothAdapter bluetoothAdapter;
-    DeviceConfig selectedDevice;
-    private BluetoothLeService bluetoothService;
+    RelayDevice selectedDevice;
+    private VSService bluetoothService;
     private DeviceListAdapter deviceAdapter;
     // Pending switches
     Boolean pendingRelaySwitch;
@@ -222,14 +224,14 @@ public class MainActivity extends ListActivity {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            // The cast requires the binder to be BluetoothLeService.LocalBinder.
-            bluetoothService = ((BluetoothLeService.LocalBinder) service).getService();
+            // The cast requires the binder to be VSService.LocalBinder.
+            bluetoothService = ((VSService.LocalBinder) service).getService();
             if (bluetoothService != null) {
                 // When initialize fails, showError shows the message and also runs
                 // disconnectDevice, which unbinds the service just obtained.
                 if (!bluetoothService.initialize()) {
                     Log.e(logTag, "Unable to initialize Bluetooth");
-                    showError(AppUtils.getText(R.string.Device_is_not_available));
+                    showError(BlueSwitchHelper.getResourceString(R.string.Device_is_not_available));
                 } else {
                     // Automatically connects to the device upon successful
                     // start-up initialization.
@@ -294,7 +296,7 @@ public class MainActivity extends ListActivity {
                     // The decoded reply is compared with one fixed two-char value. On a match the
                     // incorrect-password error is shown, which also disconnects.
                     if (tmp_str.equals("\u3f3f\u3f0e")) {
-                        showError(AppUtils.getText(R.string.Incorrect_password));
+                        showError(BlueSwitchHelper.getResourceString(R.string.Incorrect_password));
                     }
                 }
             } catch (Exception ignored) {
@@ -318,7 +320,7 @@ public class MainActivity extends ListActivity {
         // ACTION_GATT_CONNECTED. Commands are refused until discovery has finished. The error path
         // also runs disconnectDevice.
         if (!connected) {
-            showError(AppUtils.getText(R.string.Device_is_not_available));
+            showError(BlueSwitchHelper.getResourceString(R.string.Device_is_not_available));
             return;
         }
         switch (relay) {
@@ -409,12 +411,12 @@ public class MainActivity extends ListActivity {
     }
 
     /**
-     * Rows come from AppUtils.getDevices() in order. A device equal, by DeviceConfig.equals, to
+     * Rows come from BlueSwitchHelper.loadDevices() in order. A device equal, by RelayDevice.equals, to
      * one already listed is skipped.
      */
     private class DeviceListAdapter extends BaseAdapter {
 
-        private ArrayList<DeviceConfig> devices;
+        private ArrayList<RelayDevice> devices;
         private LayoutInflater inflater;
 
         public DeviceListAdapter() {
@@ -423,11 +425,11 @@ public class MainActivity extends ListActivity {
             inflater = MainActivity.this.getLayoutInflater();
         }
 
-        private DeviceConfig getDevice(int position) {
+        private RelayDevice getDevice(int position) {
             return devices.get(position);
         }
 
-        private void addDevice(DeviceConfig device) {
+        private void addDevice(RelayDevice device) {
             if (!devices.contains(device)) {
                 devices.add(device);
             }
@@ -469,13 +471,13 @@ public class MainActivity extends ListActivity {
             } else {
                 viewHolder = (DeviceScanActivity.ViewHolder) view.getTag();
             }
-            DeviceConfig device = devices.get(i);
-            final String deviceName = device.getAlias();
+            RelayDevice device = devices.get(i);
+            final String deviceName = device.getName();
             // A null or empty alias falls back to the device name.
             if (deviceName != null && deviceName.length() > 0)
                 viewHolder.nameText.setText(deviceName);
             else
-                viewHolder.nameText.setText(device.getName());
+                viewHolder.nameText.setText(device.getDefaultName());
             viewHolder.addressText.setText(device.getAddress());
             return view;
         }
@@ -518,7 +520,7 @@ public class MainActivity extends ListActivity {
         // A password under 8 characters shows a toast and sends nothing. One longer than 8 is cut
         // to its first 8 characters, with no message.
         if (password.length() < 8) {
-            Toast.makeText(this, AppUtils.getText(R.string.The_password_must_be_8_digits_long), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, BlueSwitchHelper.getResourceString(R.string.The_password_must_be_8_digits_long), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -536,7 +538,7 @@ public class MainActivity extends ListActivity {
             // Nothing is written when the service has already been unbound. Write exceptions are
             // only logged, so the caller never learns the packet was lost.
             if (bluetoothService != null) {
-                bluetoothService.writeData(bytes);
+                bluetoothService.writeCharacteristic(bytes);
             }
         } catch (Exception e) {
             Log.d("e", "e:" + e);
@@ -562,7 +564,7 @@ public class MainActivity extends ListActivity {
         // AdMob banner
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
         // Height, in pixels, of the banner.
-        params.height = AdSize.g.a(AppUtils.context);
+        params.height = AdSize.g.a(BlueSwitchHelper.appContext);
         // Full width.
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         adContainer.setLayoutParams(params);
@@ -574,7 +576,7 @@ public class MainActivity extends ListActivity {
      */
     private void loadBannerAd() {
         try {
-            if (bannerAd != null && !AppUtils.adsRemoved) {
+            if (bannerAd != null && !BlueSwitchHelper.removeAdsPurchased) {
                 updateBannerSize();
                 // Replace the ad view with a new one.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bannerAd.getLayoutParams();
@@ -583,7 +585,7 @@ public class MainActivity extends ListActivity {
                 // so RelativeLayout places the new one in the same spot even though addView
                 // appends it last.
                 parent.removeView(bannerAd);
-                bannerAd.c();
+                bannerAd.a();
                 bannerAd = null;
                 bannerAd = new AdView(this);
                 bannerAd.setAdSize(AdSize.g);
@@ -636,11 +638,11 @@ public class MainActivity extends ListActivity {
      * request.
      */
     private void loadInterstitialAd() {
-        if (!AppUtils.adsRemoved) {
+        if (!BlueSwitchHelper.removeAdsPurchased) {
             // Create the interstitial.
             if (interstitialAd == null) {
                 interstitialAd = new InterstitialAd(this);
-                interstitialAd.setAdUnitId(AppUtils.getText(R.string.admob_interstitial_ad_unit_id));
+                interstitialAd.setAdUnitId(BlueSwitchHelper.getResourceString(R.string.admob_interstitial_ad_unit_id));
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -649,7 +651,7 @@ public class MainActivity extends ListActivity {
                         loadInterstitialAd();
 
                         // Only if still requested, after Ad interstitial.
-                        if (AppUtils.shouldShowInterstitial()) {
+                        if (BlueSwitchHelper.shouldShowAd()) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -693,7 +695,7 @@ public class MainActivity extends ListActivity {
     /**
      * Each password field saves on the Done action and again on losing focus. Both paths trim the
      * text, write it back into the field, store it on selectedDevice and persist it with
-     * AppUtils.saveDevice.
+     * BlueSwitchHelper.updateSelectedDevice.
      */
     private void setupEditors() {
         relay1PasswordField
@@ -708,7 +710,7 @@ public class MainActivity extends ListActivity {
                                         .setText(relay1PasswordField
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay1Password(relay1PasswordField
+                                        .setRelay1Name(relay1PasswordField
                                                 .getText().toString());
                             }
                             // clearFocus fires this field's focus listener, so after Done the trim
@@ -723,7 +725,7 @@ public class MainActivity extends ListActivity {
                                 imm.hideSoftInputFromWindow(
                                         relay1PasswordField.getWindowToken(), 0);
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             // Returning true consumes the Done action so the keyboard does not
                             // apply its own handling.
                             return true;
@@ -744,10 +746,10 @@ public class MainActivity extends ListActivity {
                                         .setText(relay1PasswordField.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay1Password(relay1PasswordField
+                                        .setRelay1Name(relay1PasswordField
                                                 .getText().toString());
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                         }
                     }
                 });
@@ -764,7 +766,7 @@ public class MainActivity extends ListActivity {
                                         .setText(relay2PasswordField
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay2Password(relay2PasswordField
+                                        .setRelay2Name(relay2PasswordField
                                                 .getText().toString());
                             }
                             relay2PasswordField.clearFocus();
@@ -774,7 +776,7 @@ public class MainActivity extends ListActivity {
                                 imm.hideSoftInputFromWindow(
                                         relay2PasswordField.getWindowToken(), 0);
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
                         }
                         return false;
@@ -792,10 +794,10 @@ public class MainActivity extends ListActivity {
                                         .setText(relay2PasswordField.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay2Password(relay2PasswordField
+                                        .setRelay2Name(relay2PasswordField
                                                 .getText().toString());
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                         }
                     }
                 });
@@ -812,7 +814,7 @@ public class MainActivity extends ListActivity {
                                         .setText(relay3PasswordField
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay3Password(relay3PasswordField
+                                        .setRelay3Name(relay3PasswordField
                                                 .getText().toString());
                             }
                             relay3PasswordField.clearFocus();
@@ -822,7 +824,7 @@ public class MainActivity extends ListActivity {
                                 imm.hideSoftInputFromWindow(
                                         relay3PasswordField.getWindowToken(), 0);
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
                         }
                         return false;
@@ -840,10 +842,10 @@ public class MainActivity extends ListActivity {
                                         .setText(relay3PasswordField.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay3Password(relay3PasswordField
+                                        .setRelay3Name(relay3PasswordField
                                                 .getText().toString());
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                         }
                     }
                 });
@@ -860,7 +862,7 @@ public class MainActivity extends ListActivity {
                                         .setText(relay4PasswordField
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay4Password(relay4PasswordField
+                                        .setRelay4Name(relay4PasswordField
                                                 .getText().toString());
                             }
                             relay4PasswordField.clearFocus();
@@ -870,7 +872,7 @@ public class MainActivity extends ListActivity {
                                 imm.hideSoftInputFromWindow(
                                         relay4PasswordField.getWindowToken(), 0);
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
                         }
                         return false;
@@ -888,10 +890,10 @@ public class MainActivity extends ListActivity {
                                         .setText(relay4PasswordField.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay4Password(relay4PasswordField
+                                        .setRelay4Name(relay4PasswordField
                                                 .getText().toString());
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                         }
                     }
                 });
@@ -908,7 +910,7 @@ public class MainActivity extends ListActivity {
                                         .setText(relay5PasswordField
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay5Password(relay5PasswordField
+                                        .setRelay5Name(relay5PasswordField
                                                 .getText().toString());
                             }
                             relay5PasswordField.clearFocus();
@@ -918,7 +920,7 @@ public class MainActivity extends ListActivity {
                                 imm.hideSoftInputFromWindow(
                                         relay5PasswordField.getWindowToken(), 0);
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
                         }
                         return false;
@@ -936,10 +938,10 @@ public class MainActivity extends ListActivity {
                                         .setText(relay5PasswordField.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay5Password(relay5PasswordField
+                                        .setRelay5Name(relay5PasswordField
                                                 .getText().toString());
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                         }
                     }
                 });
@@ -956,7 +958,7 @@ public class MainActivity extends ListActivity {
                                         .setText(relay6PasswordField
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay6Password(relay6PasswordField
+                                        .setRelay6Name(relay6PasswordField
                                                 .getText().toString());
                             }
                             relay6PasswordField.clearFocus();
@@ -966,7 +968,7 @@ public class MainActivity extends ListActivity {
                                 imm.hideSoftInputFromWindow(
                                         relay6PasswordField.getWindowToken(), 0);
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
                         }
                         return false;
@@ -984,10 +986,10 @@ public class MainActivity extends ListActivity {
                                         .setText(relay6PasswordField.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay6Password(relay6PasswordField
+                                        .setRelay6Name(relay6PasswordField
                                                 .getText().toString());
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                         }
                     }
                 });
@@ -1004,7 +1006,7 @@ public class MainActivity extends ListActivity {
                                         .setText(relay7PasswordField
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay7Password(relay7PasswordField
+                                        .setRelay7Name(relay7PasswordField
                                                 .getText().toString());
                             }
                             relay7PasswordField.clearFocus();
@@ -1014,7 +1016,7 @@ public class MainActivity extends ListActivity {
                                 imm.hideSoftInputFromWindow(
                                         relay7PasswordField.getWindowToken(), 0);
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
                         }
                         return false;
@@ -1032,10 +1034,10 @@ public class MainActivity extends ListActivity {
                                         .setText(relay7PasswordField.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay7Password(relay7PasswordField
+                                        .setRelay7Name(relay7PasswordField
                                                 .getText().toString());
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                         }
                     }
                 });
@@ -1052,7 +1054,7 @@ public class MainActivity extends ListActivity {
                                         .setText(relay8PasswordField
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay8Password(relay8PasswordField
+                                        .setRelay8Name(relay8PasswordField
                                                 .getText().toString());
                             }
                             relay8PasswordField.clearFocus();
@@ -1062,7 +1064,7 @@ public class MainActivity extends ListActivity {
                                 imm.hideSoftInputFromWindow(
                                         relay8PasswordField.getWindowToken(), 0);
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
                         }
                         return false;
@@ -1080,50 +1082,50 @@ public class MainActivity extends ListActivity {
                                         .setText(relay8PasswordField.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay8Password(relay8PasswordField
+                                        .setRelay8Name(relay8PasswordField
                                                 .getText().toString());
                             }
-                            AppUtils.saveDevice(selectedDevice);
+                            BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                         }
                     }
                 });
     }
 
     /**
-     * Rebuilds the list and the password fields from AppUtils. It runs on every onResume and after
+     * Rebuilds the list and the password fields from BlueSwitchHelper. It runs on every onResume and after
      * every list selection.
      */
     private void updateDeviceUi() {
-        // The list is cleared first so devices no longer returned by AppUtils.getDevices()
+        // The list is cleared first so devices no longer returned by BlueSwitchHelper.loadDevices()
         // disappear.
         deviceAdapter.clear();
         deviceAdapter.notifyDataSetChanged();
         // Remove the Select Device button on update.
         selectDeviceButton.setVisibility(View.INVISIBLE);
-        selectedDevice = AppUtils.getSelectedDevice();
+        selectedDevice = BlueSwitchHelper.getSelectedDevice();
         if (selectedDevice != null) {
             try {
-                deviceNameView.setText(selectedDevice.getAlias());
-                List<DeviceConfig> devices = AppUtils.getDevices();
+                deviceNameView.setText(selectedDevice.getName());
+                List<RelayDevice> devices = BlueSwitchHelper.loadDevices();
                 // A device switcher is offered only when there are at least two devices.
                 if (devices != null && devices.size() >= 2) {
                     selectDeviceButton.setVisibility(View.VISIBLE);
                 }
                 if (devices != null) {
-                    for (DeviceConfig device : devices) {
+                    for (RelayDevice device : devices) {
                         deviceAdapter.addDevice(device);
                     }
                 }
                 deviceAdapter.notifyDataSetChanged();
                 // Reset passwords.
-                relay1PasswordField.setText(selectedDevice.getRelay1Password());
-                relay2PasswordField.setText(selectedDevice.getRelay2Password());
-                relay3PasswordField.setText(selectedDevice.getRelay3Password());
-                relay4PasswordField.setText(selectedDevice.getRelay4Password());
-                relay5PasswordField.setText(selectedDevice.getRelay5Password());
-                relay6PasswordField.setText(selectedDevice.getRelay6Password());
-                relay7PasswordField.setText(selectedDevice.getRelay7Password());
-                relay8PasswordField.setText(selectedDevice.getRelay8Password());
+                relay1PasswordField.setText(selectedDevice.getRelay1Name());
+                relay2PasswordField.setText(selectedDevice.getRelay2Name());
+                relay3PasswordField.setText(selectedDevice.getRelay3Name());
+                relay4PasswordField.setText(selectedDevice.getRelay4Name());
+                relay5PasswordField.setText(selectedDevice.getRelay5Name());
+                relay6PasswordField.setText(selectedDevice.getRelay6Name());
+                relay7PasswordField.setText(selectedDevice.getRelay7Name());
+                relay8PasswordField.setText(selectedDevice.getRelay8Name());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1160,7 +1162,7 @@ public class MainActivity extends ListActivity {
         float height;
         float space;
         float sideMargin;
-        maxHeight = AppUtils.dp(58);
+        maxHeight = BlueSwitchHelper.dpToPx(58);
         // 54 px is kept for nine gaps. While the row height stays under the cap, each gap is
         // always 54 / 9 = 6 px. For a 600 px container: (600 - 54) / 8 = 68.25 px per row, and
         // (600 - 8 * 68.25) / 9 = 6 px per gap.
@@ -1175,8 +1177,8 @@ public class MainActivity extends ListActivity {
         // On wide containers the rows are centred in a dp(414) column. If dp(414) is 828 px and
         // the width is 1000 px, each side margin is 86 px. Narrower containers reuse the vertical
         // gap as side margin.
-        if (relaySwitchContainer.getWidth() > AppUtils.dp(414)) {
-            sideMargin = (relaySwitchContainer.getWidth() - AppUtils.dp(414)) / 2F;
+        if (relaySwitchContainer.getWidth() > BlueSwitchHelper.dpToPx(414)) {
+            sideMargin = (relaySwitchContainer.getWidth() - BlueSwitchHelper.dpToPx(414)) / 2F;
         } else {
             sideMargin = space;
         }
@@ -1185,7 +1187,7 @@ public class MainActivity extends ListActivity {
             int relayCount;
             // A layout mode of 2 shows two rows and 4 shows four. Any other value, including
             // unknown ones, shows all eight.
-            if (selectedDevice.getLayoutMode() == 2) {
+            if (selectedDevice.getRelayCount() == 2) {
                 relayCount = 2;
                 relay1Layout.setVisibility(View.VISIBLE);
                 relay2Layout.setVisibility(View.VISIBLE);
@@ -1202,7 +1204,7 @@ public class MainActivity extends ListActivity {
                 height = maxHeight;
                 // 2 layouts must fit.
                 space = (relaySwitchContainer.getHeight() - (2 * height)) / 3F;
-            } else if (selectedDevice.getLayoutMode() == 4) {
+            } else if (selectedDevice.getRelayCount() == 4) {
                 relayCount = 4;
                 relay1Layout.setVisibility(View.VISIBLE);
                 relay2Layout.setVisibility(View.VISIBLE);
@@ -1362,7 +1364,7 @@ public class MainActivity extends ListActivity {
      * not available" otherwise.
      */
     private void showScanTimeout() {
-        showError(AppUtils.getText(selectedDevice == null ? R.string.No_device : R.string.Device_is_not_available));
+        showError(BlueSwitchHelper.getResourceString(selectedDevice == null ? R.string.No_device : R.string.Device_is_not_available));
     }
 
     /**
@@ -1373,7 +1375,7 @@ public class MainActivity extends ListActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 errorView.setVisibility(View.INVISIBLE);
-                if (!AppUtils.adsRemoved) {
+                if (!BlueSwitchHelper.removeAdsPurchased) {
                     removeAdsButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -1402,7 +1404,7 @@ public class MainActivity extends ListActivity {
      */
     private void connectDevice() {
         // Bind to the BLE service.
-        Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
+        Intent gattServiceIntent = new Intent(this, VSService.class);
         // The bindService call sits inside this log argument, so deleting or disabling the log
         // line also drops the bind and no connection is ever made.
         Log.d(logTag,"Try to bindService="+ bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE));
@@ -1423,15 +1425,15 @@ public class MainActivity extends ListActivity {
 
     /**
      * Called after every disconnect. On API 26 it goes straight to the consent form. Otherwise,
-     * when interstitialAd.a() and AppUtils.shouldShowInterstitial() are both true, it calls b()
+     * when interstitialAd.a() and BlueSwitchHelper.shouldShowAd() are both true, it calls b()
      * and skips the form. When a() is false it requests a new interstitial, then shows the form.
      */
     private void showInterstitialOrRetry() {
         if (Build.VERSION.SDK_INT != 26) {
             try {
-                if (!AppUtils.adsRemoved) {
+                if (!BlueSwitchHelper.removeAdsPurchased) {
                     if (interstitialAd.a()) {
-                        if (AppUtils.shouldShowInterstitial()) {
+                        if (BlueSwitchHelper.shouldShowAd()) {
                             interstitialAd.b();
                             return;
                         }
@@ -1524,12 +1526,12 @@ public class MainActivity extends ListActivity {
                             // There was a problem.
                             Log.d("IabHelper", "In-app Billing setup failed: " + result);
                             // Failing setup treats ads as not removed, so ads stay visible.
-                            AppUtils.adsRemoved = false;
+                            BlueSwitchHelper.removeAdsPurchased = false;
                             registerMessageReceiver();
                         } else {
                             // Query the inventory of owned items.
                             Log.d("IabHelper", "In-app Billing is set up OK");
-                            billingHelper.queryInventoryAsync(AppUtils.getSkus(), inventoryListener);
+                            billingHelper.queryInventoryAsync(BlueSwitchHelper.getSkuList(), inventoryListener);
                         }
                     } catch (Exception ignored) {
                     }
@@ -1553,7 +1555,7 @@ public class MainActivity extends ListActivity {
      * is.
      */
     private void updateRemoveAdsVisibility() {
-        if (AppUtils.adsRemoved) {
+        if (BlueSwitchHelper.removeAdsPurchased) {
             if (adContainer != null) {
                 adContainer.setVisibility(View.GONE);
             }
@@ -1585,7 +1587,7 @@ public class MainActivity extends ListActivity {
             // Register to receive messages with action "VSNotificationCenter".
             LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                     new IntentFilter("VSNotificationCenter"));
-            AppUtils.setFlag(this, false);
+            BlueSwitchHelper.checkGdprConsent(this, false);
         }
     }
 
@@ -1775,9 +1777,9 @@ public class MainActivity extends ListActivity {
                     };
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.setMessage(AppUtils.getText(R.string.Do_you_want_to_remove_the_ads))
-                            .setPositiveButton(AppUtils.getText(R.string.Yes), dialogClickListener)
-                            .setNegativeButton(AppUtils.getText(R.string.No), dialogClickListener).show();
+                    builder.setMessage(BlueSwitchHelper.getResourceString(R.string.Do_you_want_to_remove_the_ads))
+                            .setPositiveButton(BlueSwitchHelper.getResourceString(R.string.Yes), dialogClickListener)
+                            .setNegativeButton(BlueSwitchHelper.getResourceString(R.string.No), dialogClickListener).show();
                 } catch (Exception ignored) {
                 }
             }
@@ -1799,7 +1801,7 @@ public class MainActivity extends ListActivity {
             billingHelper.launchPurchaseFlow(this, "com.allario.blueswitch.removeads", 3,
                     purchaseListener, "Biometric Passport Photo Remove Ads");
         } catch (final Exception e) {
-            AppUtils.showMessage(this, "", AppUtils.getText(R.string.An_Internet_connection_is_required_to_unlock_this_function));
+            BlueSwitchHelper.showAlert(this, "", BlueSwitchHelper.getResourceString(R.string.An_Internet_connection_is_required_to_unlock_this_function));
             e.printStackTrace();
         }
     }
@@ -1809,7 +1811,7 @@ public class MainActivity extends ListActivity {
         @Override
         public void onPurchaseFinished(final BillingResult result, final Purchase purchase) {
             try {
-                billingHelper.queryInventoryAsync(AppUtils.getSkus(), inventoryListener);
+                billingHelper.queryInventoryAsync(BlueSwitchHelper.getSkuList(), inventoryListener);
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -1820,7 +1822,7 @@ public class MainActivity extends ListActivity {
         @Override
         public void onQueryInventoryFinished(final BillingResult result, final Inventory inventory) {
             // handleInventory must update adsRemoved before the visibility sync below reads it.
-            AppUtils.handleInventory(result, inventory);
+            BlueSwitchHelper.handleInventory(result, inventory);
             registerMessageReceiver();
             updateRemoveAdsVisibility();
         }
@@ -1968,7 +1970,7 @@ public class MainActivity extends ListActivity {
     public void onClickPrivateBanner(View v) {
         // With no app able to open the URL, the exception is swallowed and nothing happens.
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getText(R.string.private_banner_url)));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(BlueSwitchHelper.getResourceString(R.string.private_banner_url)));
             startActivity(i);
         } catch (final Exception e) {
         }
@@ -1988,10 +1990,10 @@ public class MainActivity extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // AppUtils must be initialised before the AppUtils.getText calls below.
-        AppUtils.init(getApplicationContext());
+        // BlueSwitchHelper must be initialised before the BlueSwitchHelper.getResourceString calls below.
+        BlueSwitchHelper.setContext(getApplicationContext());
         // Initialize Mobile Ads SDK.
-        MobileAds.initialize(getApplicationContext(), AppUtils.getText(R.string.admob_app_id));
+        MobileAds.initialize(getApplicationContext(), BlueSwitchHelper.getResourceString(R.string.admob_app_id));
         // Initialize the AppLovin SDK
         AppLovinSdk.initializeSdk(this);
         adContainer = findViewById(R.id.adViewContainer);
@@ -1999,13 +2001,13 @@ public class MainActivity extends ListActivity {
         privateBannerLayout = (RelativeLayout) findViewById(R.id.privateBannerMainActivity);
         privateBannerBadge = (ImageView) findViewById(R.id.privateBannerImageViewBadgeMainActivity);
 
-        String imageName = AppUtils.getText(R.string.private_ad_badge_image_name);
+        String imageName = BlueSwitchHelper.getResourceString(R.string.private_ad_badge_image_name);
         Drawable res = getResources().getDrawable(getResources().getIdentifier(imageName, "drawable",
                 getPackageName()));
         if (res != null) {
             privateBannerBadge.setImageDrawable(res);
         }
-        if (AppUtils.adsRemoved) {
+        if (BlueSwitchHelper.removeAdsPurchased) {
             adContainer.setVisibility(View.GONE);
         } else {
             adContainer.setVisibility(View.VISIBLE);
@@ -2219,12 +2221,12 @@ public class MainActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        final DeviceConfig device = deviceAdapter.getDevice(position);
+        final RelayDevice device = deviceAdapter.getDevice(position);
         if (device == null)  {
             return;
         }
         // The stored value is the row position in deviceAdapter.
-        AppUtils.putInt("SelectedBleDeviceIndex", position);
+        BlueSwitchHelper.savePreferenceInt("SelectedBleDeviceIndex", position);
         // Hide the device list after a device is selected.
         deviceListLayout.setVisibility(View.INVISIBLE);
         // Reloads the fields and relays for the newly chosen device.

@@ -16,9 +16,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import android.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -54,6 +54,8 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import model.RelayDevice;
+
 /**
  * Die Einstellungsseite.
  */
@@ -63,9 +65,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     private Button removeAdsButton;
 
-    DeviceConfig deviceConfig;
+    RelayDevice deviceConfig;
     private BluetoothAdapter bluetoothAdapter;
-    private BluetoothLeService bluetoothService;
+    private VSService bluetoothService;
     private boolean connected = false;
 
     LinearLayout deviceDataLayout;
@@ -75,8 +77,8 @@ public class SettingsActivity extends AppCompatActivity {
     TextView nameText;
     TextView macText;
 
-    CustomEditText aliasEditText;
-    CustomEditText passwordEditText;
+    VSEditText aliasEditText;
+    VSEditText passwordEditText;
     TextView errorText;
 
     String currentPassword;
@@ -119,24 +121,24 @@ public class SettingsActivity extends AppCompatActivity {
 
                     if (result.equals("\u3f3f\u3f0e")) {
                         // Passwort ist falsch
-                        showError(Utils.getResString(R.string.Incorrect_password));
+                        showError(BlueSwitchHelper.getResourceString(R.string.Incorrect_password));
                     }
                     if (result.equals("\u3f3f\u3f0d")) {
                         // Hat nicht geklappt
-                        showError(Utils.getResString(R.string.There_was_an_error_The_action_could_not_be_completed));
+                        showError(BlueSwitchHelper.getResourceString(R.string.There_was_an_error_The_action_could_not_be_completed));
                     }
                     if (result.equals("\u3f3f\u3f0c")) {
                         // Passwort erfolgreich geändert
                         deviceConfig.setPassword(newPassword);
-                        Utils.saveDevice(deviceConfig);
+                        BlueSwitchHelper.updateSelectedDevice(deviceConfig);
                         refreshDeviceUi();
 
                         AlertDialog dialog =
                                 new AlertDialog.Builder(SettingsActivity.this)
-                                        .b();
-                        dialog.setTitle(Utils.getResString(R.string.New_password) + " " + deviceConfig.getPassword());
-                        dialog.setMessage(Utils.getResString(R.string.PwChangeImportantMessage));
-                        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, Utils.getResString(R.string.OK),
+                                        .create();
+                        dialog.setTitle(BlueSwitchHelper.getResourceString(R.string.New_password) + " " + deviceConfig.getPassword());
+                        dialog.setMessage(BlueSwitchHelper.getResourceString(R.string.PwChangeImportantMessage));
+                        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, BlueSwitchHelper.getResourceString(R.string.OK),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -213,7 +215,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             bindBluetoothService();
         } else {
-            showError(Utils.getResString(R.string.Device_is_not_available));
+            showError(BlueSwitchHelper.getResourceString(R.string.Device_is_not_available));
         }
     }
 
@@ -221,7 +223,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Wird nach einiger Zeit aufgerufen, wenn sich das Gerät immer noch nicht gemeldet hat.
      */
     private void onPasswordTimeout() {
-        showError(Utils.getResString(deviceConfig == null ? R.string.No_device : R.string.Device_is_not_available));
+        showError(BlueSwitchHelper.getResourceString(deviceConfig == null ? R.string.No_device : R.string.Device_is_not_available));
     }
 
     BillingHelper billingHelper;
@@ -232,11 +234,11 @@ public class SettingsActivity extends AppCompatActivity {
     private void refreshAd() {
 
         try {
-            if (adView != null && !Utils.adsRemoved) {
+            if (adView != null && !BlueSwitchHelper.removeAdsPurchased) {
 
                 LinearLayout.LayoutParams adParams
                         = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
-                adParams.height = AdSize.g.a(Utils.appContext);
+                adParams.height = AdSize.g.a(BlueSwitchHelper.appContext);
                 adParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 adContainer.setLayoutParams(adParams);
 
@@ -244,7 +246,7 @@ public class SettingsActivity extends AppCompatActivity {
                         = (RelativeLayout.LayoutParams) adView.getLayoutParams();
                 RelativeLayout wrapper = (RelativeLayout) adView.getParent();
                 wrapper.removeView(adView);
-                adView.c();
+                adView.a();
                 adView = null;
                 adView = new AdView(this);
                 adView.setAdSize(AdSize.g);
@@ -294,42 +296,42 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void refreshDeviceUi() {
 
-        deviceConfig = Utils.loadDevice();
+        deviceConfig = BlueSwitchHelper.getSelectedDevice();
 
         if (deviceConfig != null) {
 
             deviceDataLayout.setVisibility(TextView.VISIBLE);
-            nameText.setText(deviceConfig.getName());
+            nameText.setText(deviceConfig.getDefaultName());
 
-            aliasEditText.setText(deviceConfig.getAlias());
+            aliasEditText.setText(deviceConfig.getName());
             aliasEditText.clearFocus();
 
             passwordEditText.setText(deviceConfig.getPassword());
             passwordEditText.clearFocus();
 
-            macText.setText(deviceConfig.getMac());
+            macText.setText(deviceConfig.getAddress());
             deviceDataLayout.requestFocus();
 
             relayFirstButton.setBackgroundResource(R.color.colorTransparent);
-            relayFirstButton.setTextColor(ContextCompat.c(this, R.color.accent));
+            relayFirstButton.setTextColor(ContextCompat.getColor(this, R.color.accent));
 
             relaySecondButton.setBackgroundResource(R.color.colorTransparent);
-            relaySecondButton.setTextColor(ContextCompat.c(this, R.color.accent));
+            relaySecondButton.setTextColor(ContextCompat.getColor(this, R.color.accent));
 
             relayBothButton.setBackgroundResource(R.color.colorTransparent);
-            relayBothButton.setTextColor(ContextCompat.c(this, R.color.accent));
+            relayBothButton.setTextColor(ContextCompat.getColor(this, R.color.accent));
 
-            if (deviceConfig.getRelayMode() == 2) {
+            if (deviceConfig.getRelayCount() == 2) {
                 relayFirstButton.setBackgroundResource(R.color.accent);
-                relayFirstButton.setTextColor(ContextCompat.c(this, R.color.colorBackgroundFirst));
+                relayFirstButton.setTextColor(ContextCompat.getColor(this, R.color.colorBackgroundFirst));
 
-            } else if (deviceConfig.getRelayMode() == 4) {
+            } else if (deviceConfig.getRelayCount() == 4) {
                 relaySecondButton.setBackgroundResource(R.color.accent);
-                relaySecondButton.setTextColor(ContextCompat.c(this, R.color.colorBackgroundFirst));
+                relaySecondButton.setTextColor(ContextCompat.getColor(this, R.color.colorBackgroundFirst));
 
             } else {
                 relayBothButton.setBackgroundResource(R.color.accent);
-                relayBothButton.setTextColor(ContextCompat.c(this, R.color.colorBackgroundFirst));
+                relayBothButton.setTextColor(ContextCompat.getColor(this, R.color.colorBackgroundFirst));
 
             }
 
@@ -346,16 +348,16 @@ public class SettingsActivity extends AppCompatActivity {
                 if (aliasEditText.getText() != null) {
                     if (aliasEditText.getText().length() == 0) {
                         if (deviceConfig != null) {
-                            aliasEditText.setText(deviceConfig.getName().trim());
+                            aliasEditText.setText(deviceConfig.getDefaultName().trim());
                         }
                     } else {
                         if (deviceConfig != null) {
                             aliasEditText.setText(aliasEditText.getText().toString().trim());
-                            deviceConfig.setAlias(aliasEditText.getText().toString().trim());
+                            deviceConfig.setName(aliasEditText.getText().toString().trim());
                         }
                     }
                 }
-                Utils.saveDevice(deviceConfig);
+                BlueSwitchHelper.updateSelectedDevice(deviceConfig);
             }
         } catch (Exception e) {
             Log.d("e", "e:" + e);
@@ -369,16 +371,16 @@ public class SettingsActivity extends AppCompatActivity {
                     if (deviceConfig != null) {
                         passwordEditText.setText(deviceConfig.getPassword().trim());
                     } else {
-                        passwordEditText.setText(Utils.getResString(R.string.default_password));
+                        passwordEditText.setText(BlueSwitchHelper.getResourceString(R.string.default_password));
                     }
                 } else {
                     if (passwordEditText.getText().length() < 8) {
-                        showError(Utils.getResString(R.string.The_password_must_be_8_digits_long));
+                        showError(BlueSwitchHelper.getResourceString(R.string.The_password_must_be_8_digits_long));
 
                         if (deviceConfig != null) {
                             passwordEditText.setText(deviceConfig.getPassword().trim());
                         } else {
-                            passwordEditText.setText(Utils.getResString(R.string.default_password));
+                            passwordEditText.setText(BlueSwitchHelper.getResourceString(R.string.default_password));
                         }
                     } else {
                         if (deviceConfig != null) {
@@ -389,7 +391,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
 
-            Utils.saveDevice(deviceConfig);
+            BlueSwitchHelper.updateSelectedDevice(deviceConfig);
 
             aliasEditText.clearFocus();
             passwordEditText.clearFocus();
@@ -403,7 +405,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Legt Ereignis-Listener für die EditViews des Alias ​​und des Kennworts fest.
      */
     private void bindEditTexts() {
-        aliasEditText = (CustomEditText) findViewById(R.id.editTextAlias);
+        aliasEditText = (VSEditText) findViewById(R.id.editTextAlias);
         aliasEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
             @Override
@@ -455,7 +457,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        passwordEditText = (CustomEditText) findViewById(R.id.editTextPassword);
+        passwordEditText = (VSEditText) findViewById(R.id.editTextPassword);
         passwordEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
             @Override
@@ -510,7 +512,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void openDeviceScan() {
         try {
-            Intent intent = new Intent(this, DeviceScanActivity.class);
+            Intent intent = new Intent(this, VSScannerActivity.class);
             startActivityForResult(intent, 1);
         } catch (Exception ignored) {
         }
@@ -524,7 +526,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void run() {
 
                 errorText.setVisibility(TextView.INVISIBLE);
-                if (!Utils.adsRemoved) {
+                if (!BlueSwitchHelper.removeAdsPurchased) {
                     removeAdsButton.setVisibility(Button.VISIBLE);
                 }
             }
@@ -537,7 +539,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void sendPasswordToDevice() {
 
         if (!connected) {
-            showError(Utils.getResString(R.string.Device_is_not_available));
+            showError(BlueSwitchHelper.getResourceString(R.string.Device_is_not_available));
             return;
         }
 
@@ -592,7 +594,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             try {
                 if (bluetoothService != null) {
-                    bluetoothService.send(data);
+                    bluetoothService.writeCharacteristic(data);
                 }
             } catch (Exception e) {
                 Log.d("e", "e:" + e);
@@ -636,12 +638,12 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void bindBluetoothService() {
 
-        Intent gattServiceIntent = new Intent(SettingsActivity.this, BluetoothLeService.class);
+        Intent gattServiceIntent = new Intent(SettingsActivity.this, VSService.class);
         boolean result = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         Log.d(logTag, "Try to bindService=" + result);
 
         if (bluetoothService != null && deviceConfig != null) {
-            boolean result1 = bluetoothService.connect(deviceConfig.getMac());
+            boolean result1 = bluetoothService.connect(deviceConfig.getAddress());
             Log.d(logTag, "Connect request result=" + result1);
         }
     }
@@ -671,17 +673,17 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            bluetoothService = ((BluetoothLeService.LocalBinder) service).getService();
+            bluetoothService = ((VSService.LocalBinder) service).getService();
 
             if (bluetoothService != null) {
 
                 if (!bluetoothService.initialize()) {
                     Log.e(logTag, "Unable to initialize Bluetooth");
-                    showError(Utils.getResString(R.string.Device_is_not_available));
+                    showError(BlueSwitchHelper.getResourceString(R.string.Device_is_not_available));
                 } else {
 
                     if (deviceConfig != null) {
-                        bluetoothService.connect(deviceConfig.getMac());
+                        bluetoothService.connect(deviceConfig.getAddress());
                         Log.d(logTag, "mBluetoothLeService is okay");
                     }
                 }
@@ -708,7 +710,7 @@ public class SettingsActivity extends AppCompatActivity {
                     inventoryListener, "Image Size Remove Ads");
         } catch (Exception ex) {
 
-            Utils.showMessage(SettingsActivity.this, "", Utils.getResString(R.string.An_Internet_connection_is_required_to_unlock_this_function));
+            BlueSwitchHelper.showAlert(SettingsActivity.this, "", BlueSwitchHelper.getResourceString(R.string.An_Internet_connection_is_required_to_unlock_this_function));
             ex.printStackTrace();
         }
     }
@@ -719,7 +721,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
             try {
-                billingHelper.queryPurchases(Utils.getSkuList(), purchaseListener);
+                billingHelper.queryPurchases(BlueSwitchHelper.getSkuList(), purchaseListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -731,7 +733,7 @@ public class SettingsActivity extends AppCompatActivity {
             = new BillingHelper.PurchaseFinishedListener() {
         @Override
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
-            Utils.handlePurchase(result, purchase);
+            BlueSwitchHelper.handlePurchase(result, purchase);
 
             updateAdsVisibility();
         }
@@ -766,7 +768,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void onClickAbout(View view) {
         try {
-            Intent myIntent = new Intent(this, AboutActivity.class);
+            Intent myIntent = new Intent(this, VSInfoActivity.class);
             startActivityForResult(myIntent, 2);
         } catch (Exception ignored) {
         }
@@ -777,7 +779,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.a(Utils.getResString(R.string.The_password_must_be_8_digits_long));
+        builder.setTitle(BlueSwitchHelper.getResourceString(R.string.The_password_must_be_8_digits_long));
 
 
         final EditText passwordOld = new EditText(this);
@@ -795,14 +797,14 @@ public class SettingsActivity extends AppCompatActivity {
         passwordNew.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         TextView txtViewOldPassword = new TextView(this);
-        txtViewOldPassword.setText(Utils.getResString(R.string.Old_password) + " ");
+        txtViewOldPassword.setText(BlueSwitchHelper.getResourceString(R.string.Old_password) + " ");
 
         TextView txtViewNewPassword = new TextView(this);
-        txtViewNewPassword.setText(Utils.getResString(R.string.New_password) + " ");
+        txtViewNewPassword.setText(BlueSwitchHelper.getResourceString(R.string.New_password) + " ");
 
         LinearLayout linearLayoutVer = new LinearLayout(this);
         linearLayoutVer.setOrientation(LinearLayout.VERTICAL);
-        linearLayoutVer.setPadding(Utils.dpToPx(20), Utils.dpToPx(20), Utils.dpToPx(20), 0);
+        linearLayoutVer.setPadding(BlueSwitchHelper.dpToPx(20), BlueSwitchHelper.dpToPx(20), BlueSwitchHelper.dpToPx(20), 0);
         LinearLayout linearLayoutOld = new LinearLayout(this);
         LinearLayout linearLayoutNew = new LinearLayout(this);
 
@@ -821,12 +823,12 @@ public class SettingsActivity extends AppCompatActivity {
         linearLayoutVer.addView(linearLayoutOld);
         linearLayoutVer.addView(linearLayoutNew);
 
-        builder.b(linearLayoutVer);
+        builder.setView(linearLayoutVer);
 
         passwordOld.setMinimumWidth(200);
         passwordNew.setMinimumWidth(200);
 
-        builder.a(Utils.getResString(R.string.Change_password),
+        builder.setPositiveButton(BlueSwitchHelper.getResourceString(R.string.Change_password),
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -839,19 +841,19 @@ public class SettingsActivity extends AppCompatActivity {
                             beginPasswordChange(oldPassword, newPassword);
                         } else {
                             // Das Passwort muss 8 Zeichen lang sein
-                            showError(Utils.getResString(R.string.The_password_must_be_8_digits_long));
+                            showError(BlueSwitchHelper.getResourceString(R.string.The_password_must_be_8_digits_long));
                         }
 
                     }
                 });
 
-        builder.b(Utils.getResString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(BlueSwitchHelper.getResourceString(R.string.Cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -862,19 +864,19 @@ public class SettingsActivity extends AppCompatActivity {
     public void onClickDeleteDevice(View view) {
 
         new AlertDialog.Builder(this)
-                .a("")
-                .a(R.string.Are_you_sure_you_want_to_delete_this_device)
-                .b(android.R.drawable.ic_dialog_alert)
-                .a(R.string.Delete, new DialogInterface.OnClickListener() {
+                .setTitle("")
+                .setMessage(R.string.Are_you_sure_you_want_to_delete_this_device)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Utils.deleteDevice();
+                        BlueSwitchHelper.deleteDevice();
                         refreshDeviceUi();
                     }
 
                 })
-                .b(android.R.string.no, null)
-                .c();
+                .setNegativeButton(android.R.string.no, null)
+                .show();
     }
 
     public void onClickGoBack(View view) {
@@ -885,7 +887,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         try {
             Intent i = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(Utils.getResString(R.string.private_banner_url)));
+                    Uri.parse(BlueSwitchHelper.getResourceString(R.string.private_banner_url)));
             startActivity(i);
         } catch (Exception ignored) {
         }
@@ -894,24 +896,24 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void onClickRelayBoth(View view) {
         if (deviceConfig != null) {
-            deviceConfig.setRelayMode(8);
-            Utils.saveDevice(deviceConfig);
+            deviceConfig.setRelayCount(8);
+            BlueSwitchHelper.updateSelectedDevice(deviceConfig);
             refreshDeviceUi();
         }
     }
 
     public void onClickRelayFirst(View view) {
         if (deviceConfig != null) {
-            deviceConfig.setRelayMode(2);
-            Utils.saveDevice(deviceConfig);
+            deviceConfig.setRelayCount(2);
+            BlueSwitchHelper.updateSelectedDevice(deviceConfig);
             refreshDeviceUi();
         }
     }
 
     public void onClickRelaySecond(View view) {
         if (deviceConfig != null) {
-            deviceConfig.setRelayMode(4);
-            Utils.saveDevice(deviceConfig);
+            deviceConfig.setRelayCount(4);
+            BlueSwitchHelper.updateSelectedDevice(deviceConfig);
             refreshDeviceUi();
         }
     }
@@ -937,7 +939,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        Utils.init(getApplicationContext());
+        BlueSwitchHelper.setContext(getApplicationContext());
 
         removeAdsButton = (Button) findViewById(R.id.buttonIapRemoveAds);
         removeAdsButton.setVisibility(Button.GONE);
@@ -963,7 +965,7 @@ public class SettingsActivity extends AppCompatActivity {
             openDeviceScan();
         }
 
-        MobileAds.initialize(getApplicationContext(), Utils.getResString(R.string.admob_app_id));
+        MobileAds.initialize(getApplicationContext(), BlueSwitchHelper.getResourceString(R.string.admob_app_id));
 
         adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
         adView = (AdView) findViewById(R.id.adViewSettingsActivity);
@@ -971,15 +973,15 @@ public class SettingsActivity extends AppCompatActivity {
         privateBannerBadge = (ImageView) findViewById(
                 R.id.privateBannerImageViewBadgeSettingsActivity);
 
-        if (Utils.adsRemoved) {
+        if (BlueSwitchHelper.removeAdsPurchased) {
             adContainer.setVisibility(View.GONE);
         } else {
             adContainer.setVisibility(View.VISIBLE);
         }
 
         Drawable adImage = this.getResources().getDrawable(
-                this.getResources().getIdentifier(Utils
-                        .getResString(R.string.private_ad_badge_image_name),
+                this.getResources().getIdentifier(BlueSwitchHelper
+                        .getResourceString(R.string.private_ad_badge_image_name),
                         "drawable", this.getPackageName()));
         if (adImage != null) {
             privateBannerBadge.setImageDrawable(adImage);
@@ -1080,10 +1082,10 @@ public class SettingsActivity extends AppCompatActivity {
                         if (!result.isSuccess()) {
                             // In-app Billing does not work.
                             Log.d("IabHelper", "In-app Billing setup failed: " + result);
-                            Utils.adsRemoved = false;
+                            BlueSwitchHelper.removeAdsPurchased = false;
                         } else {
                             Log.d("IabHelper", "In-app Billing is set up OK");
-                            billingHelper.queryPurchases(Utils.getSkuList(),
+                            billingHelper.queryPurchases(BlueSwitchHelper.getSkuList(),
                                     purchaseListener);
                         }
                     } catch (Exception ignored) {
@@ -1106,7 +1108,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Aktualisiert die Sichtbarkeit der Anzeigen
      */
     private void updateAdsVisibility() {
-        if (Utils.adsRemoved) {
+        if (BlueSwitchHelper.removeAdsPurchased) {
             if (adContainer != null) {
                 adContainer.setVisibility(View.GONE);
             }

@@ -334,7 +334,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
 
 
     public void buttonChangeOrRevokeConsentClicked(View view) {
-        BlueSwitchHelper.requestConsent(this, true);
+        BlueSwitchHelper.checkGdprConsent(this, true);
     }
 
     /**

@@ -57,20 +57,20 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.List;
 
-import billing.BillingClientStateListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.SkuDetailsResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.LoadAdError;
-import ads.MobileAds;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
-import initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import model.BleDevice;
+import model.RelayDevice;
 
 public class VSScannerActivity extends ListActivity implements PurchasesUpdatedListener {
 
@@ -775,23 +775,23 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
         }
         // A null or empty address saves nothing and keeps the activity open.
         if (macAddress != null && !macAddress.equals("")) {
-            List<BleDevice> bleDevices = BlueSwitchHelper.loadDevices();
+            List<RelayDevice> bleDevices = BlueSwitchHelper.loadDevices();
             if (bleDevices == null) {
-                bleDevices = new ArrayList<BleDevice>();
+                bleDevices = new ArrayList<RelayDevice>();
             }
             if (name == null) {
                 name = "";
             }
-            BleDevice item = new BleDevice(name, name, modelNumber);
+            RelayDevice item = new RelayDevice(name, name, modelNumber);
 
             // The channel count comes from the name: "2" is checked before "4", so a name
             // containing "24" gives 2, and a name with neither gives 8.
             if (name.contains("2")) {
-                item.setChannelCount(2);
+                item.setRelayCount(2);
             } else if (name.contains("4")) {
-                item.setChannelCount(4);
+                item.setRelayCount(4);
             } else {
-                item.setChannelCount(8);
+                item.setRelayCount(8);
             }
 
             // The device is appended even if the same address is already stored. The new last

@@ -68,6 +68,8 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -80,12 +82,12 @@ import java.util.TimerTask;
 
 import model.RelayDevice;
 
-import o1.c_2;
-import o1.f_2;
-import o1.g_2;
-import o1.k_2;
-import o1.l_2;
-import o1.n_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Main screen. It shows up to eight relay switches for the selected device, sends each switch as
@@ -400,11 +402,11 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     Timer timeoutTimer;
 
     /**
-     * Returns g_2.a's result for the usable window width in dp. For example, 1080 px at density
+     * Returns AdSize.a's result for the usable window width in dp. For example, 1080 px at density
      * 2.625 gives 411 dp.
      */
     @SuppressWarnings("deprecation")
-    private g_2 getScreenAdSize() {
+    private AdSize getScreenAdSize() {
         DisplayMetrics outMetrics = getResources().getDisplayMetrics();
         float widthPixels = outMetrics.widthPixels;
         // From API 30, system bar insets are taken off the window bounds. Older versions use the
@@ -417,12 +419,12 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         }
 
         int adWidth = (int) (widthPixels / outMetrics.density);
-        return g_2.a(this, adWidth);
+        return AdSize.a(this, adWidth);
     }
 
     // Gives the ad container the height of the adaptive banner
     private void resizeAdContainer() {
-        g_2 adSize = getScreenAdSize();
+        AdSize adSize = getScreenAdSize();
         float density = getResources().getDisplayMetrics().density;
         // The cast requires adContainer's parent to be a LinearLayout. A ClassCastException would
         // be swallowed by loadBannerAd's catch.
@@ -446,7 +448,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                     if (mainAdView != null) {
                         if (!BlueSwitchHelper.removeAdsPurchased) {
                             resizeAdContainer();
-                            g_2 adSize = getScreenAdSize();
+                            AdSize adSize = getScreenAdSize();
                             RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainAdView.getLayoutParams();
                             RelativeLayout mainLayout = (RelativeLayout) mainAdView.getParent();
                             mainLayout.removeView(mainAdView);
@@ -461,13 +463,13 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                             mainAdView.setLayoutParams(mainLayoutParams);
                             mainLayout.addView(mainAdView);
 
-                            c_2 adListener = new c_2() {
+                            AdListener adListener = new AdListener() {
                                 @Override
                                 public void onAdClosed() {
                                 }
 
                                 @Override
-                                public void onAdFailedToLoad(l_2 error) {
+                                public void onAdFailedToLoad(LoadAdError error) {
                                     // The built-in banner is shown in place of the ad when loading
                                     // fails and hidden again once an ad loads.
                                     privateBannerLayout.setVisibility(View.VISIBLE);
@@ -488,7 +490,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                             };
                             mainAdView.setAdListener(adListener);
 
-                            f_2 adRequest;
+                            AdRequest adRequest;
                             ConsentInformation consentInformation = ConsentInformation.getInstance(VSStartActivity.this);
                             ConsentStatus consentStatus = consentInformation.getConsentStatus();
                             // With non-personalized consent, the request carries the "npa" = "1"
@@ -496,12 +498,12 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                             if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                                 Bundle extras = new Bundle();
                                 extras.putString("npa", "1");
-                                adRequest = new f_2.a_2().b(AdMobAdapter.class, extras).c();
+                                adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
                             } else {
-                                adRequest = new f_2.a_2().c();
+                                adRequest = new AdRequest.Builder().build();
                             }
 
-                            mainAdView.b(adRequest);
+                            mainAdView.loadAd(adRequest);
                         }
                     }
                 } catch (Exception ignored) {
@@ -863,7 +865,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         requestRelayChange(8, false);
     }
 
-    private static void onConsentReceived(t1.b_2 formError) {
+    private static void onConsentReceived(com.google.android.gms.ads.initialization.InitializationStatus formError) {
     }
 
     /**
@@ -923,29 +925,29 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
      */
     private void loadInterstitialAd() {
         if (!BlueSwitchHelper.removeAdsPurchased) {
-            f_2.a_2 adRequestBuilder;
+            AdRequest.Builder adRequestBuilder;
             ConsentInformation consentInformation = ConsentInformation.getInstance(this);
             ConsentStatus consentStatus = consentInformation.getConsentStatus();
             if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
 
-                adRequestBuilder = new f_2.a_2().b(
+                adRequestBuilder = new AdRequest.Builder().addNetworkExtrasBundle(
                         AdMobAdapter.class, extras);
 
             } else {
-                adRequestBuilder = new f_2.a_2();
+                adRequestBuilder = new AdRequest.Builder();
 
             }
 
-            f_2 adRequest = adRequestBuilder.c();
-            x1.a_2.a(this, BlueSwitchHelper.getResourceString(R.string.admob_interstitial_ad_unit_id),
-                    adRequest, new x1.b_2() {
+            AdRequest adRequest = adRequestBuilder.build();
+            InterstitialAd.a(this, BlueSwitchHelper.getResourceString(R.string.admob_interstitial_ad_unit_id),
+                    adRequest, new InterstitialAdLoadCallback() {
                         @Override
-                        public void onAdLoaded(@NonNull x1.a_2 interstitialAd) {
+                        public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                             VSStartActivity.this.interstitialAd = interstitialAd;
                             Log.i("", "onAdLoaded");
-                            VSStartActivity.this.interstitialAd.b(new k_2() {
+                            VSStartActivity.this.interstitialAd.b(new FullScreenContentCallback() {
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     // Called when fullscreen content is dismissed.
@@ -975,7 +977,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                                 }
 
                                 @Override
-                                public void onAdFailedToShowFullScreenContent(@NonNull o1.a_2 adError) {
+                                public void onAdFailedToShowFullScreenContent(@NonNull com.google.android.gms.ads.AdError adError) {
                                     // Called when fullscreen content failed to show.
                                     Log.d("TAG", "The ad failed to show.");
                                     loadInterstitialAd();
@@ -992,7 +994,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                         }
 
                         @Override
-                        public void onAdFailedToLoad(@NonNull l_2 loadAdError) {
+                        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                             Log.i("", loadAdError.c());
                             interstitialAd = null;
                         }
@@ -1012,7 +1014,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
 
         // Runs before any other BlueSwitchHelper call in this activity.
         BlueSwitchHelper.setContext(getApplicationContext());
-        n_2.a(this, VSStartActivity::onConsentReceived);
+        MobileAds.initialize(this, VSStartActivity::onConsentReceived);
 
         adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
         mainAdView = (AdView) findViewById(R.id.adViewMainActivity);
@@ -2226,7 +2228,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
      */
     private void openConfigActivity(boolean showDeviceScanResult) {
         try {
-            Intent intent = new Intent(VSStartActivity.this, VSConfigActivity.class);
+            Intent intent = new Intent(VSStartActivity.this, SettingsActivity.class);
             intent.putExtra("SHOW_DEVICE_SCAN", showDeviceScanResult);
             startActivityForResult(intent, 1);
         } catch (Exception ignored) {
@@ -2508,7 +2510,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     };
 
     @SuppressWarnings("FieldCanBeLocal")
-    private x1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Used for the delayed remove-ads offer posted from ad callbacks, which run outside this
