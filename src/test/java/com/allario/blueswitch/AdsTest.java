@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -51,12 +50,6 @@ public class AdsTest {
     private static Purchase purchase(String sku, int state, boolean acknowledged) throws Exception {
         return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":" + state
                 + ",\"purchaseToken\":\"t\",\"acknowledged\":" + acknowledged + "}", "");
-    }
-
-    private static <T extends Activity> T open(Class<T> screen) throws Exception {
-        T activity = Phone.<T>start(new Intent(Phone.app(), screen)).get();
-        ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     private static AlertDialog latest() {
@@ -81,7 +74,7 @@ public class AdsTest {
         List<Activity> opened = new ArrayList<>();
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")
-            Activity activity = open((Class<Activity>) screen[0]);
+            Activity activity = Phone.open((Class<Activity>) screen[0]);
             activity.findViewById(R.id.buttonIapRemoveAds).performClick();
             assertEquals(text((Integer) screen[1]), message());
             assertFalse(BlueSwitchHelper.removeAdsPurchased);
@@ -128,7 +121,7 @@ public class AdsTest {
     @Test
     public void consentIsAskedOnceBillingAnswersAndAgainFromAbout() throws Exception {
         Phone.ready();
-        open(VSStartActivity.class);
+        Phone.open(VSStartActivity.class);
         AlertDialog form = latest();
         assertTrue(form.isShowing());
         shadowOf(form).clickOnItem(2);
@@ -139,7 +132,7 @@ public class AdsTest {
         assertEquals(text(R.string.There_is_no_internet_connection_or_there_is_another_reason_why_the_purchase_is_not_possible), message());
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(Phone.app()).getConsentStatus());
 
-        VSInfoActivity about = open(VSInfoActivity.class);
+        VSInfoActivity about = Phone.open(VSInfoActivity.class);
         View banner = about.findViewById(R.id.adViewAboutActivity);
         ((ViewGroup) about.findViewById(R.id.linearLayoutChangeOrRevokeConsent)).getChildAt(0).performClick();
         assertNotSame(form, latest());
@@ -194,7 +187,7 @@ public class AdsTest {
                 {DeviceScanActivity.class, R.id.privateBannerDeviceScanActivity}};
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")
-            Activity activity = open((Class<Activity>) screen[0]);
+            Activity activity = Phone.open((Class<Activity>) screen[0]);
             View banner = activity.findViewById((Integer) screen[1]);
             assertEquals(screen[0].toString(), View.VISIBLE, banner.getVisibility());
             shadowOf(activity).clearNextStartedActivities();
@@ -209,28 +202,20 @@ public class AdsTest {
     public void aRelaySessionEndsWithTheRatingPromptUntilItIsAnswered() throws Exception {
         Phone.ready();
         ConsentInformation.getInstance(Phone.app()).setConsentStatus(ConsentStatus.PERSONALIZED);
-        VSStartActivity start = open(VSStartActivity.class);
+        VSStartActivity start = Phone.open(VSStartActivity.class);
         start.findViewById(R.id.buttonRelay1_On).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        Phone.await(() -> ShadowDialog.getLatestDialog() != null, 5000);
         TextView error = start.findViewById(R.id.textViewError);
         assertEquals(text(R.string.No_device), error.getText().toString());
         AlertDialog prompt = latest();
         assertTrue(prompt.isShowing());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        VSStartActivity again = open(VSStartActivity.class);
+        VSStartActivity again = Phone.open(VSStartActivity.class);
         again.findViewById(R.id.buttonRelay1_On).performClick();
         TextView againError = again.findViewById(R.id.textViewError);
-        assertTrue(waitFor(() -> againError.getVisibility() == View.VISIBLE));
+        Phone.await(() -> againError.getVisibility() == View.VISIBLE, 5000);
         ShadowLooper.idleMainLooper();
         assertSame(prompt, latest());
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        return done.getAsBoolean();
     }
 }

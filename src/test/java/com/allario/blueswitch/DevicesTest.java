@@ -234,9 +234,7 @@ public class DevicesTest {
     }
 
     private static Activity start(Class<? extends Activity> cls) throws Exception {
-        Activity a = Phone.start(new Intent(Phone.app(), cls)).get();
-        ShadowLooper.idleMainLooper();
-        return a;
+        return Phone.open(cls);
     }
 
     /** Starts a scan screen and delivers a scan result per name (null: nameless). */
@@ -273,10 +271,7 @@ public class DevicesTest {
     }
 
     private static void clickText(Activity a, int stringId) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        ShadowLooper.idleMainLooper();
+        Phone.clickText(a, a.getString(stringId));
     }
 
     private static String relayRows(Activity a) {

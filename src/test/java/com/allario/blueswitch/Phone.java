@@ -1,5 +1,6 @@
 package com.allario.blueswitch;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,10 +12,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Test support: the phone as a user leaves it (Bluetooth on, permissions granted). */
 class Phone {
@@ -44,6 +50,30 @@ class Phone {
     static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Starts a screen by explicit intent and lets its main-thread work run. */
+    static <T extends Activity> T open(Class<T> screen) throws ClassNotFoundException {
+        T activity = Phone.<T>start(new Intent(app(), screen)).get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Waits up to ms for the screens' timers, running the main thread meanwhile. */
+    static void await(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void clickText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static Intent launcher() {

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import model.RelayDevice;
 
@@ -55,7 +54,7 @@ public class RelayTest {
             BluetoothGatt gatt = board();
             assertArrayEquals(packet(codes[i], "12345678"), shadowOf(gatt).getLatestWrittenBytes());
             assertFalse(shadowOf(Phone.app()).getBoundServiceConnections().isEmpty());
-            await(button::isEnabled, 2000);
+            Phone.await(button::isEnabled, 2000);
             assertTrue(shadowOf(Phone.app()).getBoundServiceConnections().isEmpty());
         }
     }
@@ -69,7 +68,7 @@ public class RelayTest {
         button.performClick();
         assertFalse(button.isEnabled());
         assertArrayEquals(packet(7, "12345678"), shadowOf(board()).getLatestWrittenBytes());
-        await(button::isEnabled, 2000);
+        Phone.await(button::isEnabled, 2000);
     }
 
     @Test
@@ -195,9 +194,7 @@ public class RelayTest {
     }
 
     private static void askPasswordChange(Activity settings, String oldPassword, String newPassword) {
-        ArrayList<View> found = new ArrayList<>();
-        settings.getWindow().getDecorView().findViewsWithText(found, "Change password", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Phone.clickText(settings, "Change password");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> fields = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), fields);
@@ -214,15 +211,6 @@ public class RelayTest {
     }
 
     private static void awaitText(TextView view, String text, long ms) throws InterruptedException {
-        await(() -> view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString()), ms);
-    }
-
-    private static void await(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
+        Phone.await(() -> view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString()), ms);
     }
 }
