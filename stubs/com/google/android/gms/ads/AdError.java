@@ -15,9 +15,4 @@ public class AdError {
     public String c() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return domain + " " + code + ": " + message;
-    }
 }

@@ -24,9 +24,4 @@ public class AdSize {
     public int b() {
         return height;
     }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
-    }
 }
