@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -151,7 +150,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         });
     }
 
-    /** Completed purchases of the given SKUs whose signature verifies; they are acknowledged. */
+    /** Completed purchases of the given SKUs whose signature verifies. */
     private Inventory verified(List<com.android.billingclient.api.Purchase> list, List<String> skus) {
         Inventory inventory = new Inventory();
         if (list == null) return inventory;
@@ -160,10 +159,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     || !verify(p.getOriginalJson(), p.getSignature())) continue;
             for (String sku : p.getSkus()) {
                 if (skus.contains(sku)) inventory.purchases.put(sku, new Purchase(sku));
-            }
-            if (!p.isAcknowledged()) {
-                client.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
-                        .setPurchaseToken(p.getPurchaseToken()).build(), ack -> { });
             }
         }
         return inventory;
