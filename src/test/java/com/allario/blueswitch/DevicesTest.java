@@ -24,6 +24,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -98,6 +99,23 @@ public class DevicesTest {
     public void mainScreensShowTheSelectedDeviceAndSwitchFromTheList() throws Exception {
         mainScreen(VSStartActivity.class);
         mainScreen(MainActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eightRelayRowsShowWholeWordsAndNamesOnTheSmallDefaultScreen() throws Exception {
+        for (Class<? extends Activity> cls : Arrays.asList(VSStartActivity.class, MainActivity.class)) {
+            store(0, device("Eight", 8, "AA:BB:CC:DD:EE:01"));
+            Activity main = start(cls);
+            for (int i = 1; i <= 8; i++) {
+                TextView off = main.findViewById(id(main, "buttonRelay" + i + "_Off"));
+                assertWhole(off);
+                assertWhole(main.findViewById(id(main, "buttonRelay" + i + "_On")));
+                assertWhole(main.findViewById(id(main, "editTextRelay" + i)));
+                assertTrue(main.findViewById(id(main, "imageRelay" + i + "_Off")).getRight()
+                        <= off.getLeft() + off.getCompoundPaddingLeft() + off.getLayout().getLineLeft(0));
+            }
+        }
     }
 
     @Test
@@ -274,11 +292,19 @@ public class DevicesTest {
         Phone.clickText(a, a.getString(stringId));
     }
 
+    /** The view is tall enough for its text line inside its own padding. */
+    private static void assertWhole(TextView view) {
+        assertTrue(view.getLayout().getHeight() <= view.getHeight() - view.getCompoundPaddingTop() - view.getCompoundPaddingBottom());
+    }
+
+    private static int id(Activity a, String name) {
+        return a.getResources().getIdentifier(name, "id", a.getPackageName());
+    }
+
     private static String relayRows(Activity a) {
         StringBuilder shown = new StringBuilder();
         for (int i = 1; i <= 8; i++) {
-            int id = a.getResources().getIdentifier("linearLayoutRelay" + i, "id", a.getPackageName());
-            shown.append(a.findViewById(id).getVisibility() == View.VISIBLE ? '1' : '0');
+            shown.append(a.findViewById(id(a, "linearLayoutRelay" + i)).getVisibility() == View.VISIBLE ? '1' : '0');
         }
         return shown.toString();
     }
