@@ -108,11 +108,11 @@ public class DevicesTest {
             store(0, device("Eight", 8, "AA:BB:CC:DD:EE:01"));
             Activity main = start(cls);
             for (int i = 1; i <= 8; i++) {
-                TextView off = main.findViewById(id(main, "buttonRelay" + i + "_Off"));
+                TextView off = main.findViewById(Phone.id(main, "buttonRelay" + i + "_Off"));
                 assertWhole(off);
-                assertWhole(main.findViewById(id(main, "buttonRelay" + i + "_On")));
-                assertWhole(main.findViewById(id(main, "editTextRelay" + i)));
-                assertTrue(main.findViewById(id(main, "imageRelay" + i + "_Off")).getRight()
+                assertWhole(main.findViewById(Phone.id(main, "buttonRelay" + i + "_On")));
+                assertWhole(main.findViewById(Phone.id(main, "editTextRelay" + i)));
+                assertTrue(main.findViewById(Phone.id(main, "imageRelay" + i + "_Off")).getRight()
                         <= off.getLeft() + off.getCompoundPaddingLeft() + off.getLayout().getLineLeft(0));
             }
         }
@@ -297,14 +297,10 @@ public class DevicesTest {
         assertTrue(view.getLayout().getHeight() <= view.getHeight() - view.getCompoundPaddingTop() - view.getCompoundPaddingBottom());
     }
 
-    private static int id(Activity a, String name) {
-        return a.getResources().getIdentifier(name, "id", a.getPackageName());
-    }
-
     private static String relayRows(Activity a) {
         StringBuilder shown = new StringBuilder();
         for (int i = 1; i <= 8; i++) {
-            shown.append(a.findViewById(id(a, "linearLayoutRelay" + i)).getVisibility() == View.VISIBLE ? '1' : '0');
+            shown.append(a.findViewById(Phone.id(a, "linearLayoutRelay" + i)).getVisibility() == View.VISIBLE ? '1' : '0');
         }
         return shown.toString();
     }

@@ -76,6 +76,11 @@ class Phone {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A view id by its name, for views numbered in their names (buttonRelay1_On ... ). */
+    static int id(Activity a, String name) {
+        return a.getResources().getIdentifier(name, "id", a.getPackageName());
+    }
+
     static Intent launcher() {
         return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     }

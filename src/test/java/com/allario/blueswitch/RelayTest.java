@@ -48,7 +48,7 @@ public class RelayTest {
         Activity start = open(Phone.launcher());
         int[] codes = {4, 6, 5, 7, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x3A, 0x3B, 0x3C};
         for (int i = 0; i < 16; i++) {
-            View button = start.findViewById(id(start, "buttonRelay" + (i / 2 + 1) + (i % 2 == 0 ? "_On" : "_Off")));
+            View button = start.findViewById(Phone.id(start, "buttonRelay" + (i / 2 + 1) + (i % 2 == 0 ? "_On" : "_Off")));
             button.performClick();
             assertFalse(button.isEnabled());
             BluetoothGatt gatt = board();
@@ -154,10 +154,6 @@ public class RelayTest {
         device.setPassword(password);
         BlueSwitchHelper.saveDevices(Collections.singletonList(device));
         BlueSwitchHelper.savePreferenceInt("SelectedBleDeviceIndex", 0);
-    }
-
-    private static int id(Activity a, String name) {
-        return a.getResources().getIdentifier(name, "id", a.getPackageName());
     }
 
     private static byte[] packet(int command, String password) {
