@@ -1458,18 +1458,17 @@ public class MainActivity extends ListActivity {
     }
 
     /**
-     * Unbinds only while bluetoothService is set, then clears it. A repeated call skips the
-     * unbind, and the next connectDevice binds again.
+     * Unbinds, also a binding whose service has not arrived yet, then clears bluetoothService and
+     * the pending command. A repeated unbind only logs, and the next connectDevice binds again.
      */
     private void disconnectDevice() {
-        if (bluetoothService != null) {
-            try {
-                unbindService(serviceConnection);
-            } catch (Exception e) {
-                Log.d("e", "e:" + e);
-            }
-            bluetoothService = null;
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+            Log.d("e", "e:" + e);
         }
+        bluetoothService = null;
+        pendingRelaySwitch = false;
         Log.d(logTag, "We are in disconnectFromDevice");
         // This is the only path that re-enables the relay buttons disabled by startRelayRequest.
         resetControls();
@@ -1495,7 +1494,7 @@ public class MainActivity extends ListActivity {
         if (selectedDevice != null) {
             if (pendingRelaySwitch) {
                 // The packet uses the password returned by selectedDevice.getPassword(). That is a
-                // separate getter from the per-relay passwords edited in setupEditors.
+                // separate getter from the relay names edited in setupEditors.
                 sendRelayCommand(pendingRelay, pendingRelayOn, selectedDevice.getPassword());
             }
             // Disconnect automatically after 200 ms.
@@ -2240,8 +2239,6 @@ public class MainActivity extends ListActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Registered on every resume and unregistered in onStop.
-        registerReceiver(gattReceiver, createGattIntentFilter());
         // Ensures Bluetooth is enabled on the device. If Bluetooth is not currently enabled,
         // firing off an enable request.
         if (bluetoothAdapter != null) {
@@ -2266,6 +2263,8 @@ public class MainActivity extends ListActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Registered on every start and unregistered in onStop.
+        registerReceiver(gattReceiver, createGattIntentFilter());
     }
 
     @Override

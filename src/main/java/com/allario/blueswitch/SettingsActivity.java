@@ -224,6 +224,12 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void onPasswordTimeout() {
         showError(BlueSwitchHelper.getResourceString(deviceConfig == null ? R.string.No_device : R.string.Device_is_not_available));
+
+        runOnUiThread(new Runnable() {
+            public void run() {
+                unbindBluetoothService();
+            }
+        });
     }
 
     BillingHelper billingHelper;
@@ -653,15 +659,13 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void unbindBluetoothService() {
 
-        if (bluetoothService != null) {
-            try {
-                unbindService(serviceConnection);
-            } catch (Exception e) {
-                Log.d("e", "e:" + e);
-            }
-
-            bluetoothService = null;
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+            Log.d("e", "e:" + e);
         }
+
+        bluetoothService = null;
 
         Log.d(logTag, "We are in disconnectFromDevice");
     }
@@ -1035,10 +1039,15 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
 
         registerReceiver(gattReceiver, createGattIntentFilter());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
 
         // Fordert an, dass Bluetooth eingeschaltet wird
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {

@@ -610,6 +610,8 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
     public void onDestroy() {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        if (billingClient != null) billingClient.endConnection();
+        if (adView != null) adView.a();
 
         super.onStop();
         super.onDestroy();

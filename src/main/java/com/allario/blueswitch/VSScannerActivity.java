@@ -570,10 +570,12 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 //Yes button clicked
-                                requestLocationPermission();
+                                // One request for all: a second one while the first is open
+                                // would be refused at once.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    requestBluetoothScanPermission();
-                                    requestBluetoothConnectPermission();
+                                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 333);
+                                } else {
+                                    requestLocationPermission();
                                 }
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -587,8 +589,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
             }
         } else if (needCheckLocationService && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                requestBluetoothScanPermission();
-                requestBluetoothConnectPermission();
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 333);
             }
         } else if (needCheckLocationService && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasPermission(Manifest.permission.BLUETOOTH_SCAN)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -683,9 +684,10 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
         Log.d(logTag, "Try to bindService=" + value);
         // Use this check to determine whether BLE is supported on the device.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            // finish() does not end onCreate; execution continues to the adapter check below.
+            // finish() does not end onCreate, so the return ends the setup here.
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
         // BluetoothAdapter through BluetoothManager.
@@ -744,6 +746,8 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
         } catch (Exception xxx) {
             Log.d("e", "e:" + xxx);
         }
+        if (billingClient != null) billingClient.endConnection();
+        if (adView != null) adView.a();
         super.onStop();
         super.onDestroy();
     }
@@ -809,8 +813,8 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
     }
 
     /**
-     * Every request in this class uses code 333. startScan runs once for each granted entry up to
-     * the first denial. With one permission per request, that is at most one call per result.
+     * Every request in this class uses code 333. startScan runs once when the first entry is
+     * granted; it checks the other permissions itself.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
@@ -819,6 +823,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     startScan();
+                    break;
                 } else {
                     break;
                 }

@@ -76,6 +76,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -1337,8 +1338,6 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     @Override
     public void onResume() {
         super.onResume(); // Always call the superclass method first
-        // Paired with the unregister in onStop, not onPause.
-        registerReceiver(gattReceiver, createGattFilter());
 
         if (bluetoothAdapter != null) {
             // Ensures Bluetooth is enabled on the device. If Bluetooth is not currently enabled,
@@ -1380,6 +1379,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     @Override
     protected void onStart() {
         super.onStart();
+        // Paired with the unregister in onStop, so a pause without a stop keeps one registration.
+        registerReceiver(gattReceiver, createGattFilter());
     }
 
     @Override
@@ -1447,7 +1448,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     // ACTION_DATA_AVAILABLE: received data from the device.  This can be a result of read
     //                        or notification operations.
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
-        // Receives the service's broadcasts while the activity is between onResume and onStop.
+        // Receives the service's broadcasts while the activity is between onStart and onStop.
         // Every exception is swallowed, so a malformed intent is silently dropped.
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1481,7 +1482,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                     if (extraData != null)
                         Log.d(logTag, "Receive data: " + decoded);
 
-                    if ("\u3f3f\u3f0e,\u013f\ufffd".contains(decoded)) {
+                    if (Arrays.asList("\u3f3f\u3f0e,\u013f\ufffd".split(",")).contains(decoded)) {
                         showError(BlueSwitchHelper.getResourceString(R.string.Incorrect_password));
                     }
                 }
@@ -1774,8 +1775,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
 
         if (selectedDevice != null) {
             // A click only stores the relay and state. The command is sent here, once the service
-            // reports discovered services. relayPending stays true after sending and is cleared
-            // only on the no-device path or in onCreate.
+            // reports discovered services. relayPending is cleared when the session ends in
+            // disconnectDevice, so a late connection after an error switches nothing.
             if (relayPending) {
                 sendRelayCommand(pendingRelayIndex, pendingRelayOn, selectedDevice.getPassword());
             }
@@ -1799,18 +1800,17 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     }
 
     /**
-     * Ends a relay session. It unbinds only when a service reference is held, then re-enables the
-     * controls and moves on to the ad or review flow.
+     * Ends a relay session. It unbinds even when onServiceConnected has not yet delivered the
+     * service, then re-enables the controls and moves on to the ad or review flow.
      */
     private void disconnectDevice() {
-        if (bleService != null) {
-            try {
-                unbindService(serviceConnection);
-            } catch (Exception ignored) {
-                Log.d("e", "e:" + ignored);
-            }
-            bleService = null;
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception ignored) {
+            Log.d("e", "e:" + ignored);
         }
+        bleService = null;
+        relayPending = false;
 
         Log.d(logTag, "We are in disconnectFromDevice");
         // Controls are re-enabled before the ad or review flow, so the UI is usable again even if

@@ -1,5 +1,6 @@
 package com.allario.blueswitch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,14 +64,16 @@ public class DevicesTest {
         assertTrue(shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty());
 
         Phone.ready();
-        shadowOf(Phone.app()).denyPermissions(fine);
+        String[] all = {fine, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        shadowOf(Phone.app()).denyPermissions(all);
         Activity scan = start(VSScannerActivity.class);
         assertEquals("Please give the app permission to use location service.", dialogMessage());
         assertTrue(shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty());
         pressPositive();
-        assertEquals(fine, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(Phone.app()).grantPermissions(fine);
-        scan.onRequestPermissionsResult(333, new String[]{fine}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(all, shadowOf(scan).getLastRequestedPermission().requestedPermissions);
+        shadowOf(Phone.app()).grantPermissions(all);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        scan.onRequestPermissionsResult(333, all, new int[]{granted, granted, granted});
         assertFalse(shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty());
     }
 
