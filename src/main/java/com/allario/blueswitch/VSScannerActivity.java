@@ -819,15 +819,9 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 333 && grantResults.length > 0) {
-            for (int grantResult : grantResults) {
-                if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                    startScan();
-                    break;
-                } else {
-                    break;
-                }
-            }
+        if (requestCode == 333 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startScan();
         }
     }
 
