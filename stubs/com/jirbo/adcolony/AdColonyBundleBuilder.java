@@ -7,11 +7,11 @@ public class AdColonyBundleBuilder {
     private static String gdprConsentString;
     private static boolean gdprRequired;
 
-    public static void a(String consentString) {
+    public static void setGdprConsentString(String consentString) {
         gdprConsentString = consentString;
     }
 
-    public static void a(boolean required) {
+    public static void setGdprRequired(boolean required) {
         gdprRequired = required;
     }
 

@@ -414,7 +414,7 @@ public class DeviceScanActivity extends ListActivity {
                 {
                     ViewGroup.LayoutParams rlp = adContainer.getLayoutParams();
                     LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) rlp;
-                    llp.height = AdSize.g.a(BlueSwitchHelper.appContext);
+                    llp.height = AdSize.BANNER.getHeightInPixels(BlueSwitchHelper.appContext);
                     llp.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     adContainer.setLayoutParams(llp);
                 }
@@ -423,11 +423,11 @@ public class DeviceScanActivity extends ListActivity {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adView.getLayoutParams();
 
                 parent.removeView(adView);
-                adView.a();
+                adView.destroy();
                 adView = null;
 
                 adView = new AdView(this);
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
 
                 adView.setId(R.id.adViewMainActivity);

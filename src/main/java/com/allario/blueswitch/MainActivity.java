@@ -564,7 +564,7 @@ public class MainActivity extends ListActivity {
         // AdMob banner
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
         // Height, in pixels, of the banner.
-        params.height = AdSize.g.a(BlueSwitchHelper.appContext);
+        params.height = AdSize.BANNER.getHeightInPixels(BlueSwitchHelper.appContext);
         // Full width.
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         adContainer.setLayoutParams(params);
@@ -585,10 +585,10 @@ public class MainActivity extends ListActivity {
                 // so RelativeLayout places the new one in the same spot even though addView
                 // appends it last.
                 parent.removeView(bannerAd);
-                bannerAd.a();
+                bannerAd.destroy();
                 bannerAd = null;
                 bannerAd = new AdView(this);
-                bannerAd.setAdSize(AdSize.g);
+                bannerAd.setAdSize(AdSize.BANNER);
                 bannerAd.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
                 // AdView with ID.
                 bannerAd.setId(R.id.adViewMainActivity);
@@ -668,16 +668,16 @@ public class MainActivity extends ListActivity {
             if (consentInformation.getConsentStatus() != ConsentStatus.NON_PERSONALIZED) {
                 if (consentInformation.getConsentStatus() == ConsentStatus.PERSONALIZED) {
                     AppLovinPrivacySettings.setHasUserConsent(true, this);
-                    AdColonyBundleBuilder.a("1");
-                    AdColonyBundleBuilder.a(true);
+                    AdColonyBundleBuilder.setGdprConsentString("1");
+                    AdColonyBundleBuilder.setGdprRequired(true);
                 }
                 adRequestBuilder = new AdRequest.Builder();
             } else {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 AppLovinPrivacySettings.setHasUserConsent(false, this);
-                AdColonyBundleBuilder.a("0");
-                AdColonyBundleBuilder.a(true);
+                AdColonyBundleBuilder.setGdprConsentString("0");
+                AdColonyBundleBuilder.setGdprRequired(true);
                 adRequestBuilder = new AdRequest.Builder()
                         .addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
@@ -1425,16 +1425,16 @@ public class MainActivity extends ListActivity {
 
     /**
      * Called after every disconnect. On API 26 it goes straight to the consent form. Otherwise,
-     * when interstitialAd.a() and BlueSwitchHelper.shouldShowAd() are both true, it calls b()
-     * and skips the form. When a() is false it requests a new interstitial, then shows the form.
+     * when interstitialAd.isLoaded() and BlueSwitchHelper.shouldShowAd() are both true, it calls show()
+     * and skips the form. When isLoaded() is false it requests a new interstitial, then shows the form.
      */
     private void showInterstitialOrRetry() {
         if (Build.VERSION.SDK_INT != 26) {
             try {
                 if (!BlueSwitchHelper.removeAdsPurchased) {
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         if (BlueSwitchHelper.shouldShowAd()) {
-                            interstitialAd.b();
+                            interstitialAd.show();
                             return;
                         }
                     } else {

@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 LinearLayout.LayoutParams adParams
                         = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
-                adParams.height = AdSize.g.a(BlueSwitchHelper.appContext);
+                adParams.height = AdSize.BANNER.getHeightInPixels(BlueSwitchHelper.appContext);
                 adParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 adContainer.setLayoutParams(adParams);
 
@@ -252,10 +252,10 @@ public class SettingsActivity extends AppCompatActivity {
                         = (RelativeLayout.LayoutParams) adView.getLayoutParams();
                 RelativeLayout wrapper = (RelativeLayout) adView.getParent();
                 wrapper.removeView(adView);
-                adView.a();
+                adView.destroy();
                 adView = null;
                 adView = new AdView(this);
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
                 adView.setId(R.id.adViewSettingsActivity);
                 adView.setLayoutParams(lp);

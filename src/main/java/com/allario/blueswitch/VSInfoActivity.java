@@ -154,7 +154,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
         int adWidth = (int) (adWidthPixels / density);
 
         // Get Adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd() {
@@ -187,7 +187,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
                                 // with the current adaptive size. It takes over the old view's
                                 // layout params, id and parent, so the layout rules that refer to
                                 // the id still apply.
-                                adView.a();
+                                adView.destroy();
                                 adView = null;
 
                                 //Re-instantiate your banner attaching it to the activity
@@ -313,7 +313,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adViewContainer.getLayoutParams();
         // The value is scaled by screen density and rounded half up. For example, 50 * 2.75 =
         // 137.5 becomes 138 px.
-        float height = adSize.b() * density;
+        float height = adSize.getHeight() * density;
         params.height = (int) (height + 0.5f);
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
 
@@ -611,7 +611,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (billingClient != null) billingClient.endConnection();
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
 
         super.onStop();
         super.onDestroy();

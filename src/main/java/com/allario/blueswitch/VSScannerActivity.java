@@ -131,7 +131,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
                         // The old view is removed before the new one is added, so the parent never
                         // holds two banners.
                         parent.removeView(adView);
-                        adView.a();
+                        adView.destroy();
                         adView = null;
                         adView = new AdView(VSScannerActivity.this);
                         adView.setAdSize(adSize);
@@ -264,7 +264,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
         AdSize newAdSize = getAdSize();
         float scalingFactor = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams adLayoutParams = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
-        adLayoutParams.height =(int) (newAdSize.b() * scalingFactor + 0.5f);
+        adLayoutParams.height =(int) (newAdSize.getHeight() * scalingFactor + 0.5f);
         adLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         adContainer.setLayoutParams(adLayoutParams);
     }
@@ -520,7 +520,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override
@@ -747,7 +747,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
             Log.d("e", "e:" + xxx);
         }
         if (billingClient != null) billingClient.endConnection();
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         super.onStop();
         super.onDestroy();
     }

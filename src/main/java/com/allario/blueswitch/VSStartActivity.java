@@ -403,7 +403,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     Timer timeoutTimer;
 
     /**
-     * Returns AdSize.a's result for the usable window width in dp. For example, 1080 px at density
+     * Returns getCurrentOrientationAnchoredAdaptiveBannerAdSize's result for the usable window width in dp. For example, 1080 px at density
      * 2.625 gives 411 dp.
      */
     @SuppressWarnings("deprecation")
@@ -420,7 +420,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         }
 
         int adWidth = (int) (widthPixels / outMetrics.density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     // Gives the ad container the height of the adaptive banner
@@ -432,7 +432,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
         // Adding 0.5 before the int cast rounds to the nearest pixel. For example, 50 × 2.625 =
         // 131.25 becomes 131.
-        layoutParams.height = (int) (adSize.b() * density + 0.5f);
+        layoutParams.height = (int) (adSize.getHeight() * density + 0.5f);
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         adContainer.setLayoutParams(layoutParams);
     }
@@ -453,7 +453,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                             RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainAdView.getLayoutParams();
                             RelativeLayout mainLayout = (RelativeLayout) mainAdView.getParent();
                             mainLayout.removeView(mainAdView);
-                            mainAdView.a();
+                            mainAdView.destroy();
                             mainAdView = null;
                             // The new view keeps the old id and layout params, so the
                             // RelativeLayout rules that refer to adViewMainActivity still apply.
@@ -942,13 +942,13 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
             }
 
             AdRequest adRequest = adRequestBuilder.build();
-            InterstitialAd.a(this, BlueSwitchHelper.getResourceString(R.string.admob_interstitial_ad_unit_id),
+            InterstitialAd.load(this, BlueSwitchHelper.getResourceString(R.string.admob_interstitial_ad_unit_id),
                     adRequest, new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                             VSStartActivity.this.interstitialAd = interstitialAd;
                             Log.i("", "onAdLoaded");
-                            VSStartActivity.this.interstitialAd.b(new FullScreenContentCallback() {
+                            VSStartActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     // Called when fullscreen content is dismissed.
@@ -996,7 +996,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
 
                         @Override
                         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                            Log.i("", loadAdError.c());
+                            Log.i("", loadAdError.getMessage());
                             interstitialAd = null;
                         }
                     });
@@ -2296,7 +2296,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                         if (!BlueSwitchHelper.removeAdsPurchased) {
                             if (interstitialAd != null) {
                                 if (BlueSwitchHelper.shouldShowAd()) {
-                                    interstitialAd.d(VSStartActivity.this);
+                                    interstitialAd.show(VSStartActivity.this);
                                 } else requestInAppReview();
                             } else {
                                 // No ad is ready, so a load is started for the next session while

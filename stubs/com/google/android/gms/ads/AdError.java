@@ -12,7 +12,7 @@ public class AdError {
         this.domain = domain;
     }
 
-    public String c() {
+    public String getMessage() {
         return message;
     }
 }

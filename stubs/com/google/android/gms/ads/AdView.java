@@ -38,7 +38,7 @@ public class AdView extends FrameLayout {
         });
     }
 
-    public void a() {
+    public void destroy() {
         listener = null;
         removeAllViews();
     }
