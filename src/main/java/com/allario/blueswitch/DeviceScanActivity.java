@@ -248,7 +248,7 @@ public class DeviceScanActivity extends ListActivity {
     private void scanForDevices(final boolean enable) {
         // From API 23 the missing location permissions are requested on every scan. The request is
         // asynchronous, so the checks below still see the state from before the user answers.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermissions();
         }
 
@@ -258,7 +258,7 @@ public class DeviceScanActivity extends ListActivity {
         boolean requireLocation = false;
         // Location service and permission are required only from API 23; older systems scan
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requireLocation = true;
         }
         if (!BlueSwitchHelper.isLocationEnabled(this) && requireLocation) {
@@ -267,8 +267,7 @@ public class DeviceScanActivity extends ListActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    // -1 is DialogInterface.BUTTON_POSITIVE, the OK button.
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         try {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(intent);
@@ -284,7 +283,7 @@ public class DeviceScanActivity extends ListActivity {
 
         } else {
             //定位服务有打开 判断6.0及以上系统是否有定位权限，低版本跳过
-            boolean hasLocationPermission = Build.VERSION.SDK_INT >= 23 ? hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) : true;
+            boolean hasLocationPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) : true;
             if (!hasLocationPermission) {
                 // initAdapter passes false, so the automatic scan at startup never shows this
                 // dialog; the scan button passes true.
@@ -293,7 +292,7 @@ public class DeviceScanActivity extends ListActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            if (which == -1) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 try {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             Uri.parse("package:" + DeviceScanActivity.packageName));
@@ -358,7 +357,7 @@ public class DeviceScanActivity extends ListActivity {
         deviceAdapter = new DeviceListAdapter();
         setListAdapter(deviceAdapter); //deviceAdapter是ListAdapter实例
         //请求权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermissions();
         }
         //申请权限后进本地扫描方法
@@ -504,8 +503,8 @@ public class DeviceScanActivity extends ListActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_device_scan); //刷新界面
 
-        scanButton = (Button) findViewById(R.id.buttonScan);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarPleaseWait);
+        scanButton = findViewById(R.id.buttonScan);
+        progressBar = findViewById(R.id.progressBarPleaseWait);
         progressBar.setVisibility(View.INVISIBLE);
 
         //开启Service
@@ -536,11 +535,11 @@ public class DeviceScanActivity extends ListActivity {
 
         MobileAds.initialize(getApplicationContext(), BlueSwitchHelper.getResourceString(R.string.admob_app_id));
 
-        adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
-        adView = (AdView) findViewById(R.id.adViewDeviceScanActivity);
+        adContainer = findViewById(R.id.adViewContainer);
+        adView = findViewById(R.id.adViewDeviceScanActivity);
 
-        privateBanner = (RelativeLayout) findViewById(R.id.privateBannerDeviceScanActivity);
-        privateBannerBadge  =(ImageView) findViewById(R.id.privateBannerImageViewBadgeDeviceScanActivity);
+        privateBanner = findViewById(R.id.privateBannerDeviceScanActivity);
+        privateBannerBadge = findViewById(R.id.privateBannerImageViewBadgeDeviceScanActivity);
 
         if (BlueSwitchHelper.removeAdsPurchased) {
             adContainer.setVisibility(View.GONE);
@@ -557,7 +556,7 @@ public class DeviceScanActivity extends ListActivity {
         }
 
         // End : Init ad banner.
-        topLayout = (LinearLayout) findViewById(R.id.linearLayoutTop);
+        topLayout = findViewById(R.id.linearLayoutTop);
 
         // Reloads the banner only on a real resize after the first layout, for example a rotation
         // from 1080x1920 to 1920x1080. Unchanged sizes, sizes of 20 px or less, and the first pass

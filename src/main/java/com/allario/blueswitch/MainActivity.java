@@ -285,8 +285,7 @@ public class MainActivity extends ListActivity {
                         // little-endian UTF-16 char, so four received chars become two. A null
                         // extra throws here, the catch logs it, and tmp_str stays "" so nothing
                         // matches below.
-                        byte[] temp_bytes = data.getBytes("ISO8859_1");
-                        tmp_str = new String(temp_bytes, "UTF-16LE");
+                        tmp_str = new String(data.getBytes("ISO8859_1"), "UTF-16LE");
                     } catch (Exception e) {
                         Log.d("e", "e:" + e);
                     }
@@ -514,7 +513,7 @@ public class MainActivity extends ListActivity {
      * overwritten, because shorter passwords return before that.
      */
     private void sendPacket(String password, byte start, Byte command) {
-        byte[] bytes = new byte[]{(byte) start, command,
+        byte[] bytes = new byte[]{start, command,
                 (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99,
                 (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0xAA};
         // A password under 8 characters shows a toast and sends nothing. One longer than 8 is cut
@@ -1429,7 +1428,7 @@ public class MainActivity extends ListActivity {
      * and skips the form. When isLoaded() is false it requests a new interstitial, then shows the form.
      */
     private void showInterstitialOrRetry() {
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             try {
                 if (!BlueSwitchHelper.removeAdsPurchased) {
                     if (interstitialAd.isLoaded()) {
@@ -1997,8 +1996,8 @@ public class MainActivity extends ListActivity {
         AppLovinSdk.initializeSdk(this);
         adContainer = findViewById(R.id.adViewContainer);
         bannerAd = findViewById(R.id.adViewMainActivity);
-        privateBannerLayout = (RelativeLayout) findViewById(R.id.privateBannerMainActivity);
-        privateBannerBadge = (ImageView) findViewById(R.id.privateBannerImageViewBadgeMainActivity);
+        privateBannerLayout = findViewById(R.id.privateBannerMainActivity);
+        privateBannerBadge = findViewById(R.id.privateBannerImageViewBadgeMainActivity);
 
         String imageName = BlueSwitchHelper.getResourceString(R.string.private_ad_badge_image_name);
         Drawable res = getResources().getDrawable(getResources().getIdentifier(imageName, "drawable",

@@ -411,7 +411,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Legt Ereignis-Listener für die EditViews des Alias ​​und des Kennworts fest.
      */
     private void bindEditTexts() {
-        aliasEditText = (VSEditText) findViewById(R.id.editTextAlias);
+        aliasEditText = findViewById(R.id.editTextAlias);
         aliasEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
             @Override
@@ -463,7 +463,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        passwordEditText = (VSEditText) findViewById(R.id.editTextPassword);
+        passwordEditText = findViewById(R.id.editTextPassword);
         passwordEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
             @Override
@@ -945,18 +945,18 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         BlueSwitchHelper.setContext(getApplicationContext());
 
-        removeAdsButton = (Button) findViewById(R.id.buttonIapRemoveAds);
+        removeAdsButton = findViewById(R.id.buttonIapRemoveAds);
         removeAdsButton.setVisibility(Button.GONE);
 
-        deviceDataLayout = (LinearLayout) findViewById(R.id.linearLayoutBleDeviceData);
-        nameText = (TextView) findViewById(R.id.textViewName);
-        macText = (TextView) findViewById(R.id.textViewMac);
+        deviceDataLayout = findViewById(R.id.linearLayoutBleDeviceData);
+        nameText = findViewById(R.id.textViewName);
+        macText = findViewById(R.id.textViewMac);
 
-        relayFirstButton = (Button) findViewById(R.id.buttonRelayFirst);
-        relaySecondButton = (Button) findViewById(R.id.buttonRelaySecond);
-        relayBothButton = (Button) findViewById(R.id.buttonRelayBoth);
+        relayFirstButton = findViewById(R.id.buttonRelayFirst);
+        relaySecondButton = findViewById(R.id.buttonRelaySecond);
+        relayBothButton = findViewById(R.id.buttonRelayBoth);
 
-        errorText = (TextView) findViewById(R.id.textViewError);
+        errorText = findViewById(R.id.textViewError);
         errorText.setVisibility(TextView.INVISIBLE);
 
         // Sicherstellen, dass die Tastatur nicht zu früh erscheint
@@ -971,10 +971,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         MobileAds.initialize(getApplicationContext(), BlueSwitchHelper.getResourceString(R.string.admob_app_id));
 
-        adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
-        adView = (AdView) findViewById(R.id.adViewSettingsActivity);
-        privateBannerLayout = (RelativeLayout) findViewById(R.id.privateBannerSettingsActivity);
-        privateBannerBadge = (ImageView) findViewById(
+        adContainer = findViewById(R.id.adViewContainer);
+        adView = findViewById(R.id.adViewSettingsActivity);
+        privateBannerLayout = findViewById(R.id.privateBannerSettingsActivity);
+        privateBannerBadge = findViewById(
                 R.id.privateBannerImageViewBadgeSettingsActivity);
 
         if (BlueSwitchHelper.removeAdsPurchased) {
@@ -991,7 +991,7 @@ public class SettingsActivity extends AppCompatActivity {
             privateBannerBadge.setImageDrawable(adImage);
         }
 
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.relativeLayoutTop);
+        RelativeLayout mainLayout = findViewById(R.id.relativeLayoutTop);
         mainLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right,

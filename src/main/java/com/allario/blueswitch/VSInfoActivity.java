@@ -138,7 +138,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
 
         float adWidthPixels;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
             Insets insets = windowMetrics.getWindowInsets()
                     .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
@@ -490,25 +490,25 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
             e.printStackTrace();
         }
 
-        TextView textViewInformation = (TextView) findViewById(R.id.textViewInformation);
+        TextView textViewInformation = findViewById(R.id.textViewInformation);
         if (textViewInformation != null) {
             textViewInformation.setSingleLine(false);
             textViewInformation.setText(BlueSwitchHelper.getAppName() + " v" + versionName);
         }
 
-        TextView textViewMoreInfo = (TextView) findViewById(R.id.textViewMoreInfo);
+        TextView textViewMoreInfo = findViewById(R.id.textViewMoreInfo);
         if (textViewMoreInfo != null) {
             textViewMoreInfo.setSingleLine(false);
             textViewMoreInfo.setText(BlueSwitchHelper.getResourceString(R.string.More_information));
         }
 
-        TextView textViewMoreInfoWebsite = (TextView) findViewById(R.id.textViewMoreInfoWebsite);
+        TextView textViewMoreInfoWebsite = findViewById(R.id.textViewMoreInfoWebsite);
         if (textViewMoreInfoWebsite != null) {
             textViewMoreInfoWebsite.setSingleLine(false);
             textViewMoreInfoWebsite.setText(BlueSwitchHelper.getResourceString(R.string.garage_door_app_domain));
         }
 
-        TextView textViewCopyright = (TextView) findViewById(R.id.textViewCopyright);
+        TextView textViewCopyright = findViewById(R.id.textViewCopyright);
         if (textViewCopyright != null) {
             textViewCopyright.setSingleLine(false);
             int nowYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -518,13 +518,13 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
             textViewCopyright.setText(" © 2017 - " + String.valueOf(nowYear) + " www.appmaker.example");
         }
 
-        TextView textViewAppRater = (TextView) findViewById(R.id.textViewAppRater);
+        TextView textViewAppRater = findViewById(R.id.textViewAppRater);
         if (textViewAppRater != null) {
             textViewAppRater.setSingleLine(false);
             textViewAppRater.setText(BlueSwitchHelper.getResourceString(R.string.InfoNotice2) + "\n" + "https://github.com/delight-im/AppRater");
         }
 
-        TextView textViewAppRaterLicense = (TextView) findViewById(R.id.textViewAppRaterLicense);
+        TextView textViewAppRaterLicense = findViewById(R.id.textViewAppRaterLicense);
         if (textViewAppRaterLicense != null) {
             textViewAppRaterLicense.setSingleLine(false);
             textViewAppRaterLicense.setText(BlueSwitchHelper.getResourceString(R.string.InfoNotice1) + "\n" + "https://www.apache.org/licenses/LICENSE-2.0");
@@ -534,11 +534,11 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
         MobileAds.initialize(this, status -> ignoreConsentResult(status));
 
 
-            adViewContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
-            adView = (AdView) findViewById(R.id.adViewAboutActivity);
+            adViewContainer = findViewById(R.id.adViewContainer);
+            adView = findViewById(R.id.adViewAboutActivity);
 
-            privateBanner = (RelativeLayout) findViewById(R.id.privateBannerAboutActivity);
-            privateBannerImage = (ImageView) findViewById(R.id.privateBannerImageViewBadgeAboutActivity);
+            privateBanner = findViewById(R.id.privateBannerAboutActivity);
+            privateBannerImage = findViewById(R.id.privateBannerImageViewBadgeAboutActivity);
 
             // Sets the initial visibility from the purchase flag already known at start. The
             // billing query later corrects it.
@@ -549,15 +549,14 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
             }
 
             String imageName = BlueSwitchHelper.getResourceString(R.string.private_ad_store_image);
-            String PACKAGE_NAME = getPackageName();
-            int imgId = getResources().getIdentifier(imageName, "drawable", PACKAGE_NAME);
+            int imgId = getResources().getIdentifier(imageName, "drawable", getPackageName());
 
             Drawable imgDrawable = getResources().getDrawable(imgId);
             if (imgDrawable != null) {
                 privateBannerImage.setImageDrawable(imgDrawable);
             }
 
-            relativeLayoutTop = (RelativeLayout) findViewById(R.id.relativeLayoutTop);
+            relativeLayoutTop = findViewById(R.id.relativeLayoutTop);
 
             relativeLayoutTop.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
@@ -581,7 +580,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
                 }
             });
 
-            changeOrRevokeConsentLayout = (LinearLayout) findViewById(R.id.linearLayoutChangeOrRevokeConsent);
+            changeOrRevokeConsentLayout = findViewById(R.id.linearLayoutChangeOrRevokeConsent);
 
         // Only the purchased case refreshes immediately. Otherwise the first ad load waits for a
         // layout size change or the billing setup result.

@@ -771,7 +771,6 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
                 name = device.getName();
             }
         }
-        String modelNumber = device.getAddress();
 
         if (scanning) {
             bluetoothAdapter.stopLeScan(leScanCallback);
@@ -786,7 +785,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
             if (name == null) {
                 name = "";
             }
-            RelayDevice item = new RelayDevice(name, name, modelNumber);
+            RelayDevice item = new RelayDevice(name, name, macAddress);
 
             // The channel count comes from the name: "2" is checked before "4", so a name
             // containing "24" gives 2, and a name with neither gives 8.

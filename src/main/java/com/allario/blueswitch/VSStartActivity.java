@@ -412,7 +412,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         float widthPixels = outMetrics.widthPixels;
         // From API 30, system bar insets are taken off the window bounds. Older versions use the
         // full display width from the metrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
             Insets insets = windowMetrics.getWindowInsets()
                     .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
@@ -1017,10 +1017,10 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         BlueSwitchHelper.setContext(getApplicationContext());
         MobileAds.initialize(this, VSStartActivity::onConsentReceived);
 
-        adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
-        mainAdView = (AdView) findViewById(R.id.adViewMainActivity);
-        privateBannerLayout = (RelativeLayout) findViewById(R.id.privateBannerMainActivity);
-        privateBannerBadge = (ImageView) findViewById(R.id.privateBannerImageViewBadgeMainActivity);
+        adContainer = findViewById(R.id.adViewContainer);
+        mainAdView = findViewById(R.id.adViewMainActivity);
+        privateBannerLayout = findViewById(R.id.privateBannerMainActivity);
+        privateBannerBadge = findViewById(R.id.privateBannerImageViewBadgeMainActivity);
         // The drawable is found by the name held in a string resource, so renaming the drawable
         // needs that string changed too.
         Drawable badgeDrawable = getResources().getDrawable(getResources().getIdentifier(BlueSwitchHelper.getResourceString(R.string.private_ad_store_image), "drawable", getPackageName()));
@@ -1532,9 +1532,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     }
 
     private void showDeviceStatusError() {
-        String errorMsg = BlueSwitchHelper.getResourceString(selectedDevice == null
-                ? R.string.No_device : R.string.Device_is_not_available);
-        showError(errorMsg);
+        showError(BlueSwitchHelper.getResourceString(selectedDevice == null
+                ? R.string.No_device : R.string.Device_is_not_available));
     }
 
     /**
@@ -2254,8 +2253,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                     };
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(VSStartActivity.this);
-                    String message = BlueSwitchHelper.getResourceString(R.string.Do_you_want_to_remove_the_ads);
-                    builder.setMessage(message).setPositiveButton(BlueSwitchHelper.getResourceString(R.string.Yes), dialogClickListener).setNegativeButton(BlueSwitchHelper.getResourceString(R.string.No), dialogClickListener).show();
+                    builder.setMessage(BlueSwitchHelper.getResourceString(R.string.Do_you_want_to_remove_the_ads)).setPositiveButton(BlueSwitchHelper.getResourceString(R.string.Yes), dialogClickListener).setNegativeButton(BlueSwitchHelper.getResourceString(R.string.No), dialogClickListener).show();
                 } catch (Exception ignored) {
                 }
             }
@@ -2289,7 +2287,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     private void showAdThenReview() {
         this.runOnUiThread(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT == 26) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                     requestInAppReview();
                 } else {
                     try {
@@ -2389,7 +2387,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                     request.addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             // We can get the ReviewInfo object
-                            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                            ReviewInfo reviewInfo = task.getResult();
                             Task<Void> flow = manager.launchReviewFlow(VSStartActivity.this, reviewInfo);
                             flow.addOnCompleteListener(task2 -> {
                             });
@@ -2578,8 +2576,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
             if (view == null) {
                 view = inflater.inflate(R.layout.listitem_device, null);
                 viewHolder = new VSScannerActivity.ViewHolder();
-                viewHolder.addressView = (TextView) view.findViewById(R.id.device_address);
-                viewHolder.nameView = (TextView) view.findViewById(R.id.device_name);
+                viewHolder.addressView = view.findViewById(R.id.device_address);
+                viewHolder.nameView = view.findViewById(R.id.device_name);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (VSScannerActivity.ViewHolder) view.getTag();
