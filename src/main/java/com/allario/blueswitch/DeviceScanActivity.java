@@ -108,13 +108,13 @@ public class DeviceScanActivity extends ListActivity {
         }
 
         //将设备加入ArrayList
-        public void addDevice(BluetoothDevice device, int rssi, byte[] srcRecord) {   //传入
+        public void addDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {   //传入
             // contains() uses BluetoothDevice.equals, so repeat advertisements of a device are
             // dropped and its first RSSI and scan record are kept.
             if (!devices.contains(device)) {
                 devices.add(device);
                 rssiValues.add(rssi);
-                scanRecords.add(srcRecord);
+                scanRecords.add(scanRecord);
             }
         }
 
@@ -149,18 +149,18 @@ public class DeviceScanActivity extends ListActivity {
         @Override
         @SuppressLint("InflateParams")
         public View getView(int position, View view, ViewGroup parent) {
-            ViewHolder vi;
+            ViewHolder viewHolder;
             // A recycled row already carries its ViewHolder in its tag, so the findViewById
             // lookups happen once per row view.
             if (view == null) {
                 view = inflater.inflate(R.layout.listitem_device, null);
-                vi = new ViewHolder();
-                vi.addressText = view.findViewById(R.id.device_address);
-                vi.nameText = view.findViewById(R.id.device_name);
+                viewHolder = new ViewHolder();
+                viewHolder.addressText = view.findViewById(R.id.device_address);
+                viewHolder.nameText = view.findViewById(R.id.device_name);
                 //防止被回收，需要用一个方法将它保存起来
-                view.setTag(vi);
+                view.setTag(viewHolder);
             } else {
-                vi = (ViewHolder) view.getTag();
+                viewHolder = (ViewHolder) view.getTag();
             }
             //list中取出设备
             BluetoothDevice device = devices.get(position);
@@ -168,12 +168,12 @@ public class DeviceScanActivity extends ListActivity {
             // A null or empty name shows the unknown-device text.
             if (deviceName == null || deviceName.length() <= 0) {
                 //未定义先写成unknow
-                vi.nameText.setText(R.string.unknown_device);
+                viewHolder.nameText.setText(R.string.unknown_device);
             } else {
                 //不为空则设置为devicename
-                vi.nameText.setText(deviceName);
+                viewHolder.nameText.setText(deviceName);
             }
-            vi.addressText.setText(device.getAddress());
+            viewHolder.addressText.setText(device.getAddress());
             return view;
         }
 
@@ -199,7 +199,7 @@ public class DeviceScanActivity extends ListActivity {
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
             bluetoothLeService = ((VSService.LocalBinder) service).getService();
             if (bluetoothLeService != null) {
                 // If the service cannot initialize, the screen closes.
@@ -241,11 +241,11 @@ public class DeviceScanActivity extends ListActivity {
 
     /**
      * 清空列表后检查定位服务和定位权限，满足时扫描10秒，结果由DeviceListAdapter显示。
-     * 缺少定位服务时弹出提示；缺少定位权限时只在enable为true时弹出提示。
+     * 缺少定位服务时弹出提示；缺少定位权限时只在showPermissionHint为true时弹出提示。
      *
-     * @param enable whether to show the permission hint dialog
+     * @param showPermissionHint whether to show the permission hint dialog
      */
-    private void scanForDevices(final boolean enable) {
+    private void scanForDevices(final boolean showPermissionHint) {
         // From API 23 the missing location permissions are requested on every scan. The request is
         // asynchronous, so the checks below still see the state from before the user answers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -287,7 +287,7 @@ public class DeviceScanActivity extends ListActivity {
             if (!hasLocationPermission) {
                 // initAdapter passes false, so the automatic scan at startup never shows this
                 // dialog; the scan button passes true.
-                if (enable) {
+                if (showPermissionHint) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -602,9 +602,9 @@ public class DeviceScanActivity extends ListActivity {
     }
 
     /**
-     * Billing setup finishes asynchronously. Visibility is applied now from the current adsRemoved
+     * Billing setup finishes asynchronously. Visibility is applied now from the current removeAdsPurchased
      * flag, and again after the purchase query through purchaseFinishedListener. If setup fails,
-     * adsRemoved is set to false.
+     * removeAdsPurchased is set to false.
      */
     private void setupBilling() {
         try {
@@ -756,8 +756,8 @@ public class DeviceScanActivity extends ListActivity {
 
         String deviceName = null;
         //mac address
-        String mDeviceAddress = device.getAddress();
-        System.out.println("我们自己的设备的地址"+mDeviceAddress);
+        String deviceAddress = device.getAddress();
+        System.out.println("我们自己的设备的地址"+deviceAddress);
 
         deviceName = device.getName();
 
@@ -771,7 +771,7 @@ public class DeviceScanActivity extends ListActivity {
         }
 
         // With a null or empty address, nothing is saved and the screen stays open.
-        if (mDeviceAddress != null && !mDeviceAddress.equals("")) {
+        if (deviceAddress != null && !deviceAddress.equals("")) {
             List<RelayDevice> list = BlueSwitchHelper.loadDevices();
 
             if (list == null) {
@@ -784,20 +784,20 @@ public class DeviceScanActivity extends ListActivity {
             }
 
             RelayDevice config = new RelayDevice(deviceName, deviceName, mac);
-            int pins = 8;
+            int relayCount = 8;
 
-            // The pin count comes from the device name. "2" is tested before "4", so "Relay 24"
-            // gives 2 pins, "Relay 4" gives 4, and a name with neither digit (or an empty one)
+            // The relay count comes from the device name. "2" is tested before "4", so "Relay 24"
+            // gives 2 relays, "Relay 4" gives 4, and a name with neither digit (or an empty one)
             // gives 8.
             if (deviceName.contains("2")) {
-                pins = 2;
+                relayCount = 2;
             } else if (deviceName.contains("4")) {
-                pins = 4;
+                relayCount = 4;
             } else {
-                pins = 8;
+                relayCount = 8;
             }
 
-            config.setRelayCount(pins);
+            config.setRelayCount(relayCount);
             // This appends without checking the MAC, so picking the same device twice stores two
             // entries.
             list.add(config);

@@ -84,7 +84,7 @@ public class MainActivity extends ListActivity {
     /**
      * Guards the single LocalBroadcastManager registration in registerMessageReceiver.
      */
-    Boolean adRegistered = false;
+    Boolean receiverRegistered = false;
     Handler handler = new Handler();
     // Ui components
     RelativeLayout adContainer;
@@ -101,7 +101,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay1OffWaitFrame;
     ProgressBar relay1OffProgress;
     Button relay1OffButton, relay1OnButton;
-    VSEditText relay1PasswordField;
+    VSEditText relay1EditText;
     FrameLayout relay1OnWaitFrame;
     ProgressBar relay1OnProgress;
     ImageView relay1OffImage;
@@ -110,7 +110,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay2OffWaitFrame;
     ProgressBar relay2OffProgress;
     Button relay2OffButton, relay2OnButton;
-    VSEditText relay2PasswordField;
+    VSEditText relay2EditText;
     FrameLayout relay2OnWaitFrame;
     ProgressBar relay2OnProgress;
     ImageView relay2OffImage;
@@ -119,7 +119,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay3OffWaitFrame;
     ProgressBar relay3OffProgress;
     Button relay3OffButton, relay3OnButton;
-    VSEditText relay3PasswordField;
+    VSEditText relay3EditText;
     FrameLayout relay3OnWaitFrame;
     ProgressBar relay3OnProgress;
     ImageView relay3OffImage;
@@ -128,7 +128,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay4OffWaitFrame;
     ProgressBar relay4OffProgress;
     Button relay4OffButton, relay4OnButton;
-    VSEditText relay4PasswordField;
+    VSEditText relay4EditText;
     FrameLayout relay4OnWaitFrame;
     ProgressBar relay4OnProgress;
     ImageView relay4OffImage;
@@ -137,7 +137,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay5OffWaitFrame;
     ProgressBar relay5OffProgress;
     Button relay5OffButton, relay5OnButton;
-    VSEditText relay5PasswordField;
+    VSEditText relay5EditText;
     FrameLayout relay5OnWaitFrame;
     ProgressBar relay5OnProgress;
     ImageView relay5OffImage;
@@ -146,7 +146,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay6OffWaitFrame;
     ProgressBar relay6OffProgress;
     Button relay6OffButton, relay6OnButton;
-    VSEditText relay6PasswordField;
+    VSEditText relay6EditText;
     FrameLayout relay6OnWaitFrame;
     ProgressBar relay6OnProgress;
     ImageView relay6OffImage;
@@ -155,7 +155,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay7OffWaitFrame;
     ProgressBar relay7OffProgress;
     Button relay7OffButton, relay7OnButton;
-    VSEditText relay7PasswordField;
+    VSEditText relay7EditText;
     FrameLayout relay7OnWaitFrame;
     ProgressBar relay7OnProgress;
     ImageView relay7OffImage;
@@ -164,7 +164,7 @@ public class MainActivity extends ListActivity {
     FrameLayout relay8OffWaitFrame;
     ProgressBar relay8OffProgress;
     Button relay8OffButton, relay8OnButton;
-    VSEditText relay8PasswordField;
+    VSEditText relay8EditText;
     FrameLayout relay8OnWaitFrame;
     ProgressBar relay8OnProgress;
     ImageView relay8OffImage;
@@ -183,7 +183,7 @@ public class MainActivity extends ListActivity {
     int pendingRelay;
     boolean pendingRelayOn;
     // Timers
-    Timer scanTimeoutTimer;
+    Timer timeoutTimer;
     // Interstitial ad.
     private InterstitialAd interstitialAd;
     // IAP
@@ -278,23 +278,23 @@ public class MainActivity extends ListActivity {
                 } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                     Log.d(logTag, "Receive data");
                     String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
-                    String tmp_str = "";
+                    String decoded = "";
                     try {
                         // ISO-8859-1 maps chars U+0000 to U+00FF one-to-one onto bytes, so this
                         // recovers the raw bytes of the extra. Each byte pair is then read as one
                         // little-endian UTF-16 char, so four received chars become two. A null
-                        // extra throws here, the catch logs it, and tmp_str stays "" so nothing
+                        // extra throws here, the catch logs it, and decoded stays "" so nothing
                         // matches below.
-                        tmp_str = new String(data.getBytes("ISO8859_1"), "UTF-16LE");
+                        decoded = new String(data.getBytes("ISO8859_1"), "UTF-16LE");
                     } catch (Exception e) {
                         Log.d("e", "e:" + e);
                     }
                     if (data != null) {
-                        Log.d(logTag, "Receive data: " + tmp_str);
+                        Log.d(logTag, "Receive data: " + decoded);
                     }
                     // The decoded reply is compared with one fixed two-char value. On a match the
                     // incorrect-password error is shown, which also disconnects.
-                    if (tmp_str.equals("\u3f3f\u3f0e")) {
+                    if (decoded.equals("\u3f3f\u3f0e")) {
                         showError(BlueSwitchHelper.getResourceString(R.string.Incorrect_password));
                     }
                 }
@@ -484,7 +484,7 @@ public class MainActivity extends ListActivity {
 
     /**
      * The UI work is posted with runOnUiThread because callers include Timer threads
-     * (showScanTimeout). The remove-ads button is hidden while the error shows, and the device is
+     * (showDeviceStatusError). The remove-ads button is hidden while the error shows, and the device is
      * disconnected.
      */
     private void showError(final String error) {
@@ -692,37 +692,37 @@ public class MainActivity extends ListActivity {
     }
 
     /**
-     * Each password field saves on the Done action and again on losing focus. Both paths trim the
+     * Each relay name field saves on the Done action and again on losing focus. Both paths trim the
      * text, write it back into the field, store it on selectedDevice and persist it with
      * BlueSwitchHelper.updateSelectedDevice.
      */
     private void setupEditors() {
-        relay1PasswordField
+        relay1EditText
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView exampleView,
+                    public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (selectedDevice != null
-                                    && relay1PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay1PasswordField
-                                        .setText(relay1PasswordField
+                                    && relay1EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay1EditText
+                                        .setText(relay1EditText
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay1Name(relay1PasswordField
+                                        .setRelay1Name(relay1EditText
                                                 .getText().toString());
                             }
                             // clearFocus fires this field's focus listener, so after Done the trim
                             // and save run a second time. Trimming twice gives the same text, so
                             // the stored result is unchanged.
-                            relay1PasswordField.clearFocus();
-                            // Focus moves to topLayout so that no other password field picks it up
+                            relay1EditText.clearFocus();
+                            // Focus moves to topLayout so that no other relay name field picks it up
                             // and reopens the keyboard.
                             topLayout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(
-                                        relay1PasswordField.getWindowToken(), 0);
+                                        relay1EditText.getWindowToken(), 0);
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             // Returning true consumes the Done action so the keyboard does not
@@ -733,19 +733,19 @@ public class MainActivity extends ListActivity {
                         return false;
                     }
                 });
-        relay1PasswordField
+        relay1EditText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // Save the password when the focus is lost.
                             if (selectedDevice != null
-                                    && relay1PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay1PasswordField
-                                        .setText(relay1PasswordField.getText()
+                                    && relay1EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay1EditText
+                                        .setText(relay1EditText.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay1Name(relay1PasswordField
+                                        .setRelay1Name(relay1EditText
                                                 .getText().toString());
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
@@ -753,27 +753,27 @@ public class MainActivity extends ListActivity {
                     }
                 });
 
-        relay2PasswordField
+        relay2EditText
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView exampleView,
+                    public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (selectedDevice != null
-                                    && relay2PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay2PasswordField
-                                        .setText(relay2PasswordField
+                                    && relay2EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay2EditText
+                                        .setText(relay2EditText
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay2Name(relay2PasswordField
+                                        .setRelay2Name(relay2EditText
                                                 .getText().toString());
                             }
-                            relay2PasswordField.clearFocus();
+                            relay2EditText.clearFocus();
                             topLayout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(
-                                        relay2PasswordField.getWindowToken(), 0);
+                                        relay2EditText.getWindowToken(), 0);
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
@@ -781,19 +781,19 @@ public class MainActivity extends ListActivity {
                         return false;
                     }
                 });
-        relay2PasswordField
+        relay2EditText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // On change focus.
                             if (selectedDevice != null
-                                    && relay2PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay2PasswordField
-                                        .setText(relay2PasswordField.getText()
+                                    && relay2EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay2EditText
+                                        .setText(relay2EditText.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay2Name(relay2PasswordField
+                                        .setRelay2Name(relay2EditText
                                                 .getText().toString());
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
@@ -801,27 +801,27 @@ public class MainActivity extends ListActivity {
                     }
                 });
 
-        relay3PasswordField
+        relay3EditText
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView exampleView,
+                    public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (selectedDevice != null
-                                    && relay3PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay3PasswordField
-                                        .setText(relay3PasswordField
+                                    && relay3EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay3EditText
+                                        .setText(relay3EditText
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay3Name(relay3PasswordField
+                                        .setRelay3Name(relay3EditText
                                                 .getText().toString());
                             }
-                            relay3PasswordField.clearFocus();
+                            relay3EditText.clearFocus();
                             topLayout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(
-                                        relay3PasswordField.getWindowToken(), 0);
+                                        relay3EditText.getWindowToken(), 0);
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
@@ -829,19 +829,19 @@ public class MainActivity extends ListActivity {
                         return false;
                     }
                 });
-        relay3PasswordField
+        relay3EditText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // On change focus.
                             if (selectedDevice != null
-                                    && relay3PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay3PasswordField
-                                        .setText(relay3PasswordField.getText()
+                                    && relay3EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay3EditText
+                                        .setText(relay3EditText.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay3Name(relay3PasswordField
+                                        .setRelay3Name(relay3EditText
                                                 .getText().toString());
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
@@ -849,27 +849,27 @@ public class MainActivity extends ListActivity {
                     }
                 });
 
-        relay4PasswordField
+        relay4EditText
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView exampleView,
+                    public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (selectedDevice != null
-                                    && relay4PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay4PasswordField
-                                        .setText(relay4PasswordField
+                                    && relay4EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay4EditText
+                                        .setText(relay4EditText
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay4Name(relay4PasswordField
+                                        .setRelay4Name(relay4EditText
                                                 .getText().toString());
                             }
-                            relay4PasswordField.clearFocus();
+                            relay4EditText.clearFocus();
                             topLayout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(
-                                        relay4PasswordField.getWindowToken(), 0);
+                                        relay4EditText.getWindowToken(), 0);
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
@@ -877,19 +877,19 @@ public class MainActivity extends ListActivity {
                         return false;
                     }
                 });
-        relay4PasswordField
+        relay4EditText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // On change focus.
                             if (selectedDevice != null
-                                    && relay4PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay4PasswordField
-                                        .setText(relay4PasswordField.getText()
+                                    && relay4EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay4EditText
+                                        .setText(relay4EditText.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay4Name(relay4PasswordField
+                                        .setRelay4Name(relay4EditText
                                                 .getText().toString());
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
@@ -897,27 +897,27 @@ public class MainActivity extends ListActivity {
                     }
                 });
 
-        relay5PasswordField
+        relay5EditText
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView exampleView,
+                    public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (selectedDevice != null
-                                    && relay5PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay5PasswordField
-                                        .setText(relay5PasswordField
+                                    && relay5EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay5EditText
+                                        .setText(relay5EditText
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay5Name(relay5PasswordField
+                                        .setRelay5Name(relay5EditText
                                                 .getText().toString());
                             }
-                            relay5PasswordField.clearFocus();
+                            relay5EditText.clearFocus();
                             topLayout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(
-                                        relay5PasswordField.getWindowToken(), 0);
+                                        relay5EditText.getWindowToken(), 0);
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
@@ -925,19 +925,19 @@ public class MainActivity extends ListActivity {
                         return false;
                     }
                 });
-        relay5PasswordField
+        relay5EditText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // On change focus.
                             if (selectedDevice != null
-                                    && relay5PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay5PasswordField
-                                        .setText(relay5PasswordField.getText()
+                                    && relay5EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay5EditText
+                                        .setText(relay5EditText.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay5Name(relay5PasswordField
+                                        .setRelay5Name(relay5EditText
                                                 .getText().toString());
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
@@ -945,27 +945,27 @@ public class MainActivity extends ListActivity {
                     }
                 });
 
-        relay6PasswordField
+        relay6EditText
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView exampleView,
+                    public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (selectedDevice != null
-                                    && relay6PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay6PasswordField
-                                        .setText(relay6PasswordField
+                                    && relay6EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay6EditText
+                                        .setText(relay6EditText
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay6Name(relay6PasswordField
+                                        .setRelay6Name(relay6EditText
                                                 .getText().toString());
                             }
-                            relay6PasswordField.clearFocus();
+                            relay6EditText.clearFocus();
                             topLayout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(
-                                        relay6PasswordField.getWindowToken(), 0);
+                                        relay6EditText.getWindowToken(), 0);
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
@@ -973,19 +973,19 @@ public class MainActivity extends ListActivity {
                         return false;
                     }
                 });
-        relay6PasswordField
+        relay6EditText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // On change focus.
                             if (selectedDevice != null
-                                    && relay6PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay6PasswordField
-                                        .setText(relay6PasswordField.getText()
+                                    && relay6EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay6EditText
+                                        .setText(relay6EditText.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay6Name(relay6PasswordField
+                                        .setRelay6Name(relay6EditText
                                                 .getText().toString());
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
@@ -993,27 +993,27 @@ public class MainActivity extends ListActivity {
                     }
                 });
 
-        relay7PasswordField
+        relay7EditText
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView exampleView,
+                    public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (selectedDevice != null
-                                    && relay7PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay7PasswordField
-                                        .setText(relay7PasswordField
+                                    && relay7EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay7EditText
+                                        .setText(relay7EditText
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay7Name(relay7PasswordField
+                                        .setRelay7Name(relay7EditText
                                                 .getText().toString());
                             }
-                            relay7PasswordField.clearFocus();
+                            relay7EditText.clearFocus();
                             topLayout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(
-                                        relay7PasswordField.getWindowToken(), 0);
+                                        relay7EditText.getWindowToken(), 0);
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
@@ -1021,19 +1021,19 @@ public class MainActivity extends ListActivity {
                         return false;
                     }
                 });
-        relay7PasswordField
+        relay7EditText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // On change focus.
                             if (selectedDevice != null
-                                    && relay7PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay7PasswordField
-                                        .setText(relay7PasswordField.getText()
+                                    && relay7EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay7EditText
+                                        .setText(relay7EditText.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay7Name(relay7PasswordField
+                                        .setRelay7Name(relay7EditText
                                                 .getText().toString());
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
@@ -1041,27 +1041,27 @@ public class MainActivity extends ListActivity {
                     }
                 });
 
-        relay8PasswordField
+        relay8EditText
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView exampleView,
+                    public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (selectedDevice != null
-                                    && relay8PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay8PasswordField
-                                        .setText(relay8PasswordField
+                                    && relay8EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay8EditText
+                                        .setText(relay8EditText
                                                 .getText().toString().trim());
                                 selectedDevice
-                                        .setRelay8Name(relay8PasswordField
+                                        .setRelay8Name(relay8EditText
                                                 .getText().toString());
                             }
-                            relay8PasswordField.clearFocus();
+                            relay8EditText.clearFocus();
                             topLayout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(
-                                        relay8PasswordField.getWindowToken(), 0);
+                                        relay8EditText.getWindowToken(), 0);
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
                             return true;
@@ -1069,19 +1069,19 @@ public class MainActivity extends ListActivity {
                         return false;
                     }
                 });
-        relay8PasswordField
+        relay8EditText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             // On change focus.
                             if (selectedDevice != null
-                                    && relay8PasswordField.getText() != null) {
-                                // Trim spaces from the password.
-                                relay8PasswordField
-                                        .setText(relay8PasswordField.getText()
+                                    && relay8EditText.getText() != null) {
+                                // Trim spaces from the relay name.
+                                relay8EditText
+                                        .setText(relay8EditText.getText()
                                                 .toString().trim());
                                 selectedDevice
-                                        .setRelay8Name(relay8PasswordField
+                                        .setRelay8Name(relay8EditText
                                                 .getText().toString());
                             }
                             BlueSwitchHelper.updateSelectedDevice(selectedDevice);
@@ -1091,7 +1091,7 @@ public class MainActivity extends ListActivity {
     }
 
     /**
-     * Rebuilds the list and the password fields from BlueSwitchHelper. It runs on every onResume and after
+     * Rebuilds the list and the relay name fields from BlueSwitchHelper. It runs on every onResume and after
      * every list selection.
      */
     private void updateDeviceUi() {
@@ -1116,15 +1116,15 @@ public class MainActivity extends ListActivity {
                     }
                 }
                 deviceAdapter.notifyDataSetChanged();
-                // Reset passwords.
-                relay1PasswordField.setText(selectedDevice.getRelay1Name());
-                relay2PasswordField.setText(selectedDevice.getRelay2Name());
-                relay3PasswordField.setText(selectedDevice.getRelay3Name());
-                relay4PasswordField.setText(selectedDevice.getRelay4Name());
-                relay5PasswordField.setText(selectedDevice.getRelay5Name());
-                relay6PasswordField.setText(selectedDevice.getRelay6Name());
-                relay7PasswordField.setText(selectedDevice.getRelay7Name());
-                relay8PasswordField.setText(selectedDevice.getRelay8Name());
+                // Reset relay names.
+                relay1EditText.setText(selectedDevice.getRelay1Name());
+                relay2EditText.setText(selectedDevice.getRelay2Name());
+                relay3EditText.setText(selectedDevice.getRelay3Name());
+                relay4EditText.setText(selectedDevice.getRelay4Name());
+                relay5EditText.setText(selectedDevice.getRelay5Name());
+                relay6EditText.setText(selectedDevice.getRelay6Name());
+                relay7EditText.setText(selectedDevice.getRelay7Name());
+                relay8EditText.setText(selectedDevice.getRelay8Name());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1362,7 +1362,7 @@ public class MainActivity extends ListActivity {
      * The message depends on whether a device is selected: "No device" when none is, "Device is
      * not available" otherwise.
      */
-    private void showScanTimeout() {
+    private void showDeviceStatusError() {
         showError(BlueSwitchHelper.getResourceString(selectedDevice == null ? R.string.No_device : R.string.Device_is_not_available));
     }
 
@@ -1484,9 +1484,9 @@ public class MainActivity extends ListActivity {
         Log.d(logTag, "Successfully connected to the device");
         // Without this cancel, the 8 s timeout would still fire and show an error after a
         // successful send.
-        if (scanTimeoutTimer != null) {
-            scanTimeoutTimer.cancel();
-            scanTimeoutTimer.purge();
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer.purge();
         }
         // The link is kept open only 200 ms after the command. TimerTask runs on a background
         // thread, so the unbind is posted back to the UI thread.
@@ -1539,7 +1539,7 @@ public class MainActivity extends ListActivity {
             e.printStackTrace();
         }
         try {
-            // Syncs the button with the current adsRemoved value before the asynchronous result
+            // Syncs the button with the current removeAdsPurchased value before the asynchronous result
             // arrives.
             updateRemoveAdsVisibility();
         } catch (Exception ignored) {
@@ -1576,12 +1576,12 @@ public class MainActivity extends ListActivity {
     }
 
     /**
-     * adRegistered keeps the LocalBroadcastManager registration to one, even though both the
+     * receiverRegistered keeps the LocalBroadcastManager registration to one, even though both the
      * billing-failure and inventory paths call this.
      */
     void registerMessageReceiver() {
-        if (adRegistered == false) {
-            adRegistered = true;
+        if (receiverRegistered == false) {
+            receiverRegistered = true;
             // Register to receive messages with action "VSNotificationCenter".
             LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                     new IntentFilter("VSNotificationCenter"));
@@ -1722,18 +1722,18 @@ public class MainActivity extends ListActivity {
             }
             // Cancelling the previous timer keeps at most one timeout alive for the
             // selected-device path.
-            if (scanTimeoutTimer != null) {
-                scanTimeoutTimer.cancel();
-                scanTimeoutTimer.purge();
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+                timeoutTimer.purge();
             }
-            // If the services-discovered broadcast has not arrived within 8 s, showScanTimeout
+            // If the services-discovered broadcast has not arrived within 8 s, showDeviceStatusError
             // shows "Device is not available" and disconnects. onDeviceConnected cancels this
             // timer on success.
-            scanTimeoutTimer = new Timer();
-            scanTimeoutTimer.schedule(new TimerTask() {
+            timeoutTimer = new Timer();
+            timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    showScanTimeout();
+                    showDeviceStatusError();
                 }
             }, 8000);
             // Connecting after the timer is armed means the 8 s covers binding, GATT connection
@@ -1746,11 +1746,11 @@ public class MainActivity extends ListActivity {
             pendingRelayOn = false;
             // Hide the Select Device button.
             selectDeviceButton.setVisibility(View.INVISIBLE);
-            scanTimeoutTimer = new Timer();
-            scanTimeoutTimer.schedule(new TimerTask() {
+            timeoutTimer = new Timer();
+            timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    showScanTimeout();
+                    showDeviceStatusError();
                 }
             }, 1500);
         }
@@ -1819,7 +1819,7 @@ public class MainActivity extends ListActivity {
     BillingHelper.QueryInventoryListener inventoryListener = new BillingHelper.QueryInventoryListener() {
         @Override
         public void onQueryInventoryFinished(final BillingResult result, final Inventory inventory) {
-            // handleInventory must update adsRemoved before the visibility sync below reads it.
+            // handleInventory must update removeAdsPurchased before the visibility sync below reads it.
             BlueSwitchHelper.handleInventory(result, inventory);
             registerMessageReceiver();
             updateRemoveAdsVisibility();
@@ -1862,18 +1862,18 @@ public class MainActivity extends ListActivity {
         } else {
             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                // Clearing focus fires each field's focus listener, so every password field is
+                // Clearing focus fires each field's focus listener, so every relay name field is
                 // saved before focus goes to topLayout.
                 if (imm.isAcceptingText()) {
                     // Software keyboard is shown: hide it.
-                    relay1PasswordField.clearFocus();
-                    relay2PasswordField.clearFocus();
-                    relay3PasswordField.clearFocus();
-                    relay4PasswordField.clearFocus();
-                    relay5PasswordField.clearFocus();
-                    relay6PasswordField.clearFocus();
-                    relay7PasswordField.clearFocus();
-                    relay8PasswordField.clearFocus();
+                    relay1EditText.clearFocus();
+                    relay2EditText.clearFocus();
+                    relay3EditText.clearFocus();
+                    relay4EditText.clearFocus();
+                    relay5EditText.clearFocus();
+                    relay6EditText.clearFocus();
+                    relay7EditText.clearFocus();
+                    relay8EditText.clearFocus();
                     topLayout.requestFocus();
                 } else {
                     // Normal button press.
@@ -2047,7 +2047,7 @@ public class MainActivity extends ListActivity {
         relay1OffWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay1_Off);
         relay1OffProgress = findViewById(R.id.pleaseWaitRelay1_Off);
         relay1OffButton = findViewById(R.id.buttonRelay1_Off);
-        relay1PasswordField = findViewById(R.id.editTextRelay1);
+        relay1EditText = findViewById(R.id.editTextRelay1);
         relay1OnWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay1_On);
         relay1OnProgress = findViewById(R.id.pleaseWaitRelay1_On);
         relay1OnButton = findViewById(R.id.buttonRelay1_On);
@@ -2059,7 +2059,7 @@ public class MainActivity extends ListActivity {
         relay2OffWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay2_Off);
         relay2OffProgress = findViewById(R.id.pleaseWaitRelay2_Off);
         relay2OffButton = findViewById(R.id.buttonRelay2_Off);
-        relay2PasswordField = findViewById(R.id.editTextRelay2);
+        relay2EditText = findViewById(R.id.editTextRelay2);
         relay2OnWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay2_On);
         relay2OnProgress = findViewById(R.id.pleaseWaitRelay2_On);
         relay2OnButton = findViewById(R.id.buttonRelay2_On);
@@ -2071,7 +2071,7 @@ public class MainActivity extends ListActivity {
         relay3OffWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay3_Off);
         relay3OffProgress = findViewById(R.id.pleaseWaitRelay3_Off);
         relay3OffButton = findViewById(R.id.buttonRelay3_Off);
-        relay3PasswordField = findViewById(R.id.editTextRelay3);
+        relay3EditText = findViewById(R.id.editTextRelay3);
         relay3OnWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay3_On);
         relay3OnProgress = findViewById(R.id.pleaseWaitRelay3_On);
         relay3OnButton = findViewById(R.id.buttonRelay3_On);
@@ -2083,7 +2083,7 @@ public class MainActivity extends ListActivity {
         relay4OffWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay4_Off);
         relay4OffProgress = findViewById(R.id.pleaseWaitRelay4_Off);
         relay4OffButton = findViewById(R.id.buttonRelay4_Off);
-        relay4PasswordField = findViewById(R.id.editTextRelay4);
+        relay4EditText = findViewById(R.id.editTextRelay4);
         relay4OnWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay4_On);
         relay4OnProgress = findViewById(R.id.pleaseWaitRelay4_On);
         relay4OnButton = findViewById(R.id.buttonRelay4_On);
@@ -2095,7 +2095,7 @@ public class MainActivity extends ListActivity {
         relay5OffWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay5_Off);
         relay5OffProgress = findViewById(R.id.pleaseWaitRelay5_Off);
         relay5OffButton = findViewById(R.id.buttonRelay5_Off);
-        relay5PasswordField = findViewById(R.id.editTextRelay5);
+        relay5EditText = findViewById(R.id.editTextRelay5);
         relay5OnWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay5_On);
         relay5OnProgress = findViewById(R.id.pleaseWaitRelay5_On);
         relay5OnButton = findViewById(R.id.buttonRelay5_On);
@@ -2107,7 +2107,7 @@ public class MainActivity extends ListActivity {
         relay6OffWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay6_Off);
         relay6OffProgress = findViewById(R.id.pleaseWaitRelay6_Off);
         relay6OffButton = findViewById(R.id.buttonRelay6_Off);
-        relay6PasswordField = findViewById(R.id.editTextRelay6);
+        relay6EditText = findViewById(R.id.editTextRelay6);
         relay6OnWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay6_On);
         relay6OnProgress = findViewById(R.id.pleaseWaitRelay6_On);
         relay6OnButton = findViewById(R.id.buttonRelay6_On);
@@ -2119,7 +2119,7 @@ public class MainActivity extends ListActivity {
         relay7OffWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay7_Off);
         relay7OffProgress = findViewById(R.id.pleaseWaitRelay7_Off);
         relay7OffButton = findViewById(R.id.buttonRelay7_Off);
-        relay7PasswordField = findViewById(R.id.editTextRelay7);
+        relay7EditText = findViewById(R.id.editTextRelay7);
         relay7OnWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay7_On);
         relay7OnProgress = findViewById(R.id.pleaseWaitRelay7_On);
         relay7OnButton = findViewById(R.id.buttonRelay7_On);
@@ -2131,7 +2131,7 @@ public class MainActivity extends ListActivity {
         relay8OffWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay8_Off);
         relay8OffProgress = findViewById(R.id.pleaseWaitRelay8_Off);
         relay8OffButton = findViewById(R.id.buttonRelay8_Off);
-        relay8PasswordField = findViewById(R.id.editTextRelay8);
+        relay8EditText = findViewById(R.id.editTextRelay8);
         relay8OnWaitFrame = findViewById(R.id.pleaseWaitFrameLayoutRelay8_On);
         relay8OnProgress = findViewById(R.id.pleaseWaitRelay8_On);
         relay8OnButton = findViewById(R.id.buttonRelay8_On);
@@ -2200,7 +2200,7 @@ public class MainActivity extends ListActivity {
             relay7OnFrame.setLayoutParams(layoutParams);
             relay8OnFrame.setLayoutParams(layoutParams);
         }
-        // The keyboard stays hidden on launch even though the password fields can take focus.
+        // The keyboard stays hidden on launch even though the relay name fields can take focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setupEditors();
         // AdMob banner

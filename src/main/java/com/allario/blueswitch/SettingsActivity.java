@@ -607,8 +607,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
 
-        Timer timer2 = new Timer();
-        timer2.schedule(new TimerTask() {
+        Timer unbindTimer = new Timer();
+        unbindTimer.schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -645,12 +645,12 @@ public class SettingsActivity extends AppCompatActivity {
     private void bindBluetoothService() {
 
         Intent gattServiceIntent = new Intent(SettingsActivity.this, VSService.class);
-        boolean result = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
-        Log.d(logTag, "Try to bindService=" + result);
+        boolean success = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+        Log.d(logTag, "Try to bindService=" + success);
 
         if (bluetoothService != null && deviceConfig != null) {
-            boolean result1 = bluetoothService.connect(deviceConfig.getAddress());
-            Log.d(logTag, "Connect request result=" + result1);
+            boolean result = bluetoothService.connect(deviceConfig.getAddress());
+            Log.d(logTag, "Connect request result=" + result);
         }
     }
 
@@ -793,9 +793,9 @@ public class SettingsActivity extends AppCompatActivity {
         passwordNew.setMaxLines(1);
 
         InputFilter filter = new InputFilter.LengthFilter(8);
-        InputFilter[] FilterArray = new InputFilter[]{filter};
-        passwordOld.setFilters(FilterArray);
-        passwordNew.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[]{filter};
+        passwordOld.setFilters(filters);
+        passwordNew.setFilters(filters);
 
         passwordOld.setInputType(InputType.TYPE_CLASS_NUMBER);
         passwordNew.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -296,7 +296,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
 
     private LinearLayout changeOrRevokeConsentLayout;
 
-    private static void ignoreConsentResult(InitializationStatus onConsentResultListener) {
+    private static void onAdsInitialized(InitializationStatus status) {
 
     }
 
@@ -531,7 +531,7 @@ public class VSInfoActivity extends AppCompatActivity implements PurchasesUpdate
         }
 
         // The initialization status is discarded. Ad requests do not wait for it.
-        MobileAds.initialize(this, status -> ignoreConsentResult(status));
+        MobileAds.initialize(this, status -> onAdsInitialized(status));
 
 
             adViewContainer = findViewById(R.id.adViewContainer);

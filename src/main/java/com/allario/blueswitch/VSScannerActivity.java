@@ -181,7 +181,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
                         adView.loadAd(adRequest);
                     }
                 }
-                catch (Exception xxx) {
+                catch (Exception ignored) {
                 }
             }
         });
@@ -314,8 +314,8 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
         else
         {
             boolean canStartScan = true;
-            boolean needPermications = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-            if (needPermications && !hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            boolean needPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+            if (needPermissions && !hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 canStartScan = false;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasPermission(Manifest.permission.BLUETOOTH_SCAN)) {
@@ -541,7 +541,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(BlueSwitchHelper.getResourceString(R.string.bannerurl)));
             startActivity(intent);
-        } catch (Exception xxx) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -650,10 +650,10 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
                 BlueSwitchHelper.showAlert(VSScannerActivity.this, BlueSwitchHelper.getResourceString(R.string.Error), BlueSwitchHelper.getResourceString(R.string.There_is_no_internet_connection_or_there_is_another_reason_why_the_purchase_is_not_possible));
             }
         }
-        catch (Exception xxx)
+        catch (Exception e)
         {
             BlueSwitchHelper.showAlert(VSScannerActivity.this, BlueSwitchHelper.getResourceString(R.string.Error), BlueSwitchHelper.getResourceString(R.string.There_is_no_internet_connection_or_there_is_another_reason_why_the_purchase_is_not_possible));
-            xxx.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -680,8 +680,8 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
         // The service is bound before the BLE checks. onDestroy unbinds inside a try because
         // unbindService throws if nothing is bound.
         Intent gattServiceIntent = new Intent(this, VSService.class);
-        boolean value = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
-        Log.d(logTag, "Try to bindService=" + value);
+        boolean success = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+        Log.d(logTag, "Try to bindService=" + success);
         // Use this check to determine whether BLE is supported on the device.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             // finish() does not end onCreate, so the return ends the setup here.
@@ -743,8 +743,8 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
     public void onDestroy() {
         try {
             unbindService(serviceConnection);
-        } catch (Exception xxx) {
-            Log.d("e", "e:" + xxx);
+        } catch (Exception e) {
+            Log.d("e", "e:" + e);
         }
         if (billingClient != null) billingClient.endConnection();
         if (adView != null) adView.destroy();
@@ -934,8 +934,8 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
     // Code to manage Service lifecycle.
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName componentName, IBinder service_) {
-            service = ((VSService.LocalBinder) service_).getService();
+        public void onServiceConnected(ComponentName componentName, IBinder binder) {
+            service = ((VSService.LocalBinder) binder).getService();
             if (service != null) {
                 if (!service.initialize()) {
                     Log.e(logTag, "Unable to initialize Bluetooth");

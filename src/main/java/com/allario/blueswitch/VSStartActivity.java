@@ -866,7 +866,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         requestRelayChange(8, false);
     }
 
-    private static void onConsentReceived(com.google.android.gms.ads.initialization.InitializationStatus formError) {
+    private static void onAdsInitialized(com.google.android.gms.ads.initialization.InitializationStatus status) {
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
 
         // Runs before any other BlueSwitchHelper call in this activity.
         BlueSwitchHelper.setContext(getApplicationContext());
-        MobileAds.initialize(this, VSStartActivity::onConsentReceived);
+        MobileAds.initialize(this, VSStartActivity::onAdsInitialized);
 
         adContainer = findViewById(R.id.adViewContainer);
         mainAdView = findViewById(R.id.adViewMainActivity);
@@ -1389,8 +1389,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         // so the failure is logged and ignored.
         try {
             unregisterReceiver(gattReceiver);
-        } catch (Exception ignored) {
-            Log.d("e", "e:" + ignored);
+        } catch (Exception e) {
+            Log.d("e", "e:" + e);
         }
         super.onStop();
     }
@@ -1550,7 +1550,7 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         float yMax = BlueSwitchHelper.dpToPx(58);
         float width = relaySwitchContainer.getWidth();
         float height = relaySwitchContainer.getHeight();
-        float maxLeftMargin = BlueSwitchHelper.dpToPx(414);
+        float maxRowWidth = BlueSwitchHelper.dpToPx(414);
         // Row height for eight rows with nine 6px gaps, capped at yMax
         float unit = (height - 54.0f) / 8.0f;
         // For example, with height 1000 px and yMax 150 px, unit = (1000-54)/8 = 118.25, which
@@ -1562,8 +1562,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         float gap;
         // On wide containers each side gets half the excess over 414 dp, which keeps the rows
         // centred. For example, width 1400 with a limit of 1035 gives 182.5 px per side.
-        if (width > maxLeftMargin) {
-            gap = (relaySwitchContainer.getWidth() - maxLeftMargin) / 2.0f;
+        if (width > maxRowWidth) {
+            gap = (relaySwitchContainer.getWidth() - maxRowWidth) / 2.0f;
         } else {
             gap = margin;
         }
@@ -1738,8 +1738,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                 relay6EditText.setText(selectedDevice.getRelay6Name());
                 relay7EditText.setText(selectedDevice.getRelay7Name());
                 relay8EditText.setText(selectedDevice.getRelay8Name());
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             deviceNameText.setText(R.string.No_device);
@@ -1805,8 +1805,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     private void disconnectDevice() {
         try {
             unbindService(serviceConnection);
-        } catch (Exception ignored) {
-            Log.d("e", "e:" + ignored);
+        } catch (Exception e) {
+            Log.d("e", "e:" + e);
         }
         bleService = null;
         relayPending = false;
@@ -1974,8 +1974,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
         }
 
         // Every command is sent with this same 0xC5 header byte, whatever the relay.
-        byte relays = (byte) 0xC5;
-        writeRelayPacket(password, relays, relayCommand);
+        byte header = (byte) 0xC5;
+        writeRelayPacket(password, header, relayCommand);
     }
 
     /**
@@ -1983,9 +1983,9 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
      * and 10 the 0xAA terminator. The 0x99 fillers are overwritten before every write, so a packet
      * that still holds them is never sent.
      */
-    private void writeRelayPacket(String password, byte relays, Byte relayCommand) {
+    private void writeRelayPacket(String password, byte header, Byte relayCommand) {
         // Packet: header, command, 8 password bytes, terminator
-        byte[] command = new byte[]{relays, relayCommand, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0xAA};
+        byte[] command = new byte[]{header, relayCommand, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0x99, (byte) 0xAA};
 
         // Passwords shorter than 8 characters only show a toast and nothing is written. Characters
         // after the eighth are ignored.
@@ -2006,8 +2006,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                 if (bleService != null) {
                     bleService.writeCharacteristic(command);
                 }
-            } catch (Exception ignored) {
-                Log.d("e", "e:" + ignored);
+            } catch (Exception e) {
+                Log.d("e", "e:" + e);
             }
         }
     }
@@ -2389,12 +2389,12 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
                             // We can get the ReviewInfo object
                             ReviewInfo reviewInfo = task.getResult();
                             Task<Void> flow = manager.launchReviewFlow(VSStartActivity.this, reviewInfo);
-                            flow.addOnCompleteListener(task2 -> {
+                            flow.addOnCompleteListener(launchTask -> {
                             });
                         } else {
-                            i4.a_2 config = new i4.a_2(VSStartActivity.this);
+                            i4.a_2 ratePrompt = new i4.a_2(VSStartActivity.this);
                             try {
-                                config.l();
+                                ratePrompt.l();
                             } catch (Exception ignored) {
                             }
                         }
