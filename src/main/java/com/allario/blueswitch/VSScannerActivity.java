@@ -253,7 +253,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
     /**
      * The result of ad SDK initialization is ignored; ad requests are made without waiting for it.
      */
-    private static void noOp(InitializationStatus data) {
+    private static void onAdsInitialized(InitializationStatus status) {
         // Do nothing.
     }
     /**
@@ -703,7 +703,7 @@ public class VSScannerActivity extends ListActivity implements PurchasesUpdatedL
             return;
         }
         // Initialize the Mobile Ads SDK.
-        MobileAds.initialize(this, initializationStatus -> noOp(initializationStatus));
+        MobileAds.initialize(this, initializationStatus -> onAdsInitialized(initializationStatus));
         adContainer = findViewById(R.id.adViewContainer);
         adView = findViewById(R.id.adViewDeviceScanActivity);
         privateBannerLayout = findViewById(R.id.privateBannerDeviceScanActivity);

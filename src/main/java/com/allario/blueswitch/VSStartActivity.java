@@ -403,8 +403,8 @@ public class VSStartActivity extends ListActivity implements PurchasesUpdatedLis
     Timer timeoutTimer;
 
     /**
-     * Returns getCurrentOrientationAnchoredAdaptiveBannerAdSize's result for the usable window width in dp. For example, 1080 px at density
-     * 2.625 gives 411 dp.
+     * Returns getCurrentOrientationAnchoredAdaptiveBannerAdSize's result for the usable window
+     * width in dp. For example, 1080 px at density 2.625 gives 411 dp.
      */
     @SuppressWarnings("deprecation")
     private AdSize getScreenAdSize() {
